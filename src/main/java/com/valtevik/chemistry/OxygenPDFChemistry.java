@@ -44,7 +44,6 @@ import java.util.regex.Pattern;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.fop.layoutmgr.inline.LineLayoutManager;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -264,7 +263,6 @@ public class OxygenPDFChemistry {
     configureNetworkSecurity(options);
     configureCatalogs(options);
     configureSystemProperties(options);
-    LineLayoutManager.setAggressiveHyphenation(!options.isNoAggressiveHyphenation());
     List<Reader> readersToClose = new ArrayList<Reader>();
     try {
       OutputFileProvider outputFileProvider = options::getInstallDir;
@@ -425,7 +423,7 @@ public class OxygenPDFChemistry {
       boolean retinaMode, File out) throws SlicingException, IOException {
     LOGGER.debug("Transforming to FO.");
     XmlToFoStage foTransformer = new XmlToFoStage(options);
-    StreamSource fo = foTransformer.transform(styledContent);
+    StreamSource fo = foTransformer.slice(styledContent);
 
     Reader foReader = fo.getReader();
     // The FO is read fully into memory here because the reader can be consumed only once. The
@@ -487,7 +485,7 @@ public class OxygenPDFChemistry {
 
     LOGGER.debug("Expading entities and XInclude.");
     ExpandEntitiesDefaultAttrs entitiesExpander = new ExpandEntitiesDefaultAttrs(options);
-    normalizedDocSource = entitiesExpander.transform(normalizedDocSource);
+    normalizedDocSource = entitiesExpander.slice(normalizedDocSource);
 
     LOGGER.debug("Setting styling attributes.");
 
@@ -517,7 +515,7 @@ public class OxygenPDFChemistry {
 
     LOGGER.debug("Adding page definitions.");
     PageRulesStage pageRules = new PageRulesStage(stylesDecorator, stylesDecorator.getStylesheetFacade(), attrValueFactory, options);
-    styledContent = pageRules.transform(styledContent);
+    styledContent = pageRules.slice(styledContent);
 
     if (retinaMode || options.isDumpStyledContent()) {
       File outputStyle = new File(out.getParent(), stripExtension(out.getName()) + ".style.xml");
@@ -615,6 +613,7 @@ public class OxygenPDFChemistry {
     if (log4jConfiguration != null && log4jConfiguration.exists()) {
       System.setProperty("log4j.configurationFile", log4jConfiguration.getAbsolutePath());
       ConfigurationFactory.resetConfigurationFactory();
+      LoggerContext.getContext(false).reconfigure();
     } else {
       // In retina mode the existing logging setup is left untouched. The console appender
       // replacement applies only to command line runs.
@@ -630,6 +629,7 @@ public class OxygenPDFChemistry {
         ConsoleAppender consoleAppender = ConsoleAppender.newBuilder().setName("Console").setLayout(layout).build();
         consoleAppender.start();
         rootLogger.addAppender(consoleAppender, Level.INFO, null);
+        LoggerContext.getContext(false).updateLoggers();
       }
     }
 

@@ -69,12 +69,12 @@ public class PageSequenceFilter extends PageSequenceFilterBase {
     // Display value describes if the current node generates a block, inline etc.
     String displayValue = attr.getValue("http://www.w3.org/1998/CSS", "display");
     // Record properties of the current node. Helpful for lookahead.
-    PageSequenceSupport.ElementRecord currentRecord = new PageSequenceSupport.ElementRecord(uri, localName, qName, attr);
+    ElementRecord currentRecord = new ElementRecord(uri, localName, qName, attr);
     logger.debug("===================================================");
     logger.debug("Start element {}", currentRecord);
     // A null parent marks the document root, which always opens the first page sequence and the
     // css:root wrapper.
-    PageSequenceSupport.ElementRecord parentRecord = elementStack.isEmpty() ? null : elementStack.peek();
+    ElementRecord parentRecord = elementStack.isEmpty() ? null : elementStack.peek();
     
     if(parentRecord == null) {
       // Open a root element, so the result will be well formed XML fragment.

@@ -308,7 +308,7 @@ public class PageBreakResolver {
     // We are looking for a css:counter-reset on element.
     AttrValue cr = root.getAttribute("css:counter-reset");
     if (cr != null) {
-      int resetValue = PageSequenceFilter.parsePageCounterReset(cr.getRawValue());
+      int resetValue = PageSequenceFilter.parsePageNumber(cr.getRawValue());
       // An own page counter reset has priority over one inherited from the first child; -1 means
       // there is none.
       if (resetValue != -1) {

@@ -92,7 +92,7 @@ public class PageSlicer implements DocumentSlicer {
 			stripSynthetic(docEl);
 	    
 			// An identity XSLT copy serializes the DOM into text for the returned reader.
-			Transformer identityTransformer = SaxonTransformers.newTransformer3(
+			Transformer identityTransformer = SaxonTransformers.newTransformer(
 			    new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			        + "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" "
 			        + "   xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" "

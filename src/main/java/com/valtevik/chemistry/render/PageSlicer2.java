@@ -31,7 +31,7 @@ public class PageSlicer2 implements DocumentSlicer {
 	public StreamSource slice(StreamSource input) throws SlicingException {
 
 		try {
-			XMLReader rdr = ReaderFactory.createXMLReader(options);
+			XMLReader rdr = ReaderFactory.createXmlReader(options);
 			PageSequenceFilterBase pageSequenceFilter = null;
 			// Chooses between page-name splitting and W3C page-sequence splitting.
 			if (options.isNoW3CPageSplitPolicy()) {

@@ -305,6 +305,7 @@ public class PdfRenderer implements DocumentSlicer {
 
     // Configure if to show the stamp at the page bottom
     ChemistryEvaluationStampRenderer.getInstance().setShowStamp(showStamp);
+    fopFactory.getRendererFactory().addDocumentHandlerMaker(ChemistryEvaluationStampRenderer.getInstance());
   }
 
   /**

@@ -268,12 +268,12 @@ public class StaticContentRenderer {
         AuthorElement uriEl = ctrl.createElement("css:uri");
         try {
           URL url = uc.getCatalogExpandedURL();
-          uriEl.setAttribute("uri", escaper.createAttrValue(url.toExternalForm()));
+          uriEl.setAttribute("uri", escaper.createValue(url.toExternalForm()));
           if (withImageSize) {
             Rectangle size = ImageFacade.getImageSizeForRasterImage(url);
             if (size != null) {
-              uriEl.setAttribute("extracted-image-width", escaper.createAttrValue(String.valueOf(size.width)));
-              uriEl.setAttribute("extracted-image-height", escaper.createAttrValue(String.valueOf(size.height)));
+              uriEl.setAttribute("extracted-image-width", escaper.createValue(String.valueOf(size.width)));
+              uriEl.setAttribute("extracted-image-height", escaper.createValue(String.valueOf(size.height)));
             }
           }
         } catch (MalformedURLException e) {
@@ -286,18 +286,18 @@ public class StaticContentRenderer {
         CounterContent cc = (CounterContent) currentStaticContent;
         String counterName = cc.getCounterName();
         AuthorElement counterEl = ctrl.createElement("css:counter");
-        counterEl.setAttribute("name", escaper.createAttrValue(counterName));
+        counterEl.setAttribute("name", escaper.createValue(counterName));
         // Page counters are left for the formatter to compute; other counters are evaluated now
         // against the given node.
         if ("page".equalsIgnoreCase(counterName) || "pages".equalsIgnoreCase(counterName)) {
-          counterEl.setAttribute("format", escaper.createAttrValue(cc.getListStyleType()));
+          counterEl.setAttribute("format", escaper.createValue(cc.getListStyleType()));
         } else {
           boolean isCounters = type == 3;
           String value = countersManagerFacade.getCounterValue(authorNodeForEvaluatingCounterValues, counterName,
               isCounters);
           if (value != null) {
             // A counter with no known value is still inserted, without a value attribute.
-            counterEl.setAttribute("value", escaper.createAttrValue(value));
+            counterEl.setAttribute("value", escaper.createValue(value));
           }
         }
         ctrl.insertElement(parent.getEndOffset(), counterEl);
@@ -312,7 +312,7 @@ public class StaticContentRenderer {
         forEachLabelStyle(lc, se -> {
           String styleName = se[0];
           String styleValue = se[1];
-          labelElement.setAttribute("css:" + styleName, escaper.createAttrValue(styleValue));
+          labelElement.setAttribute("css:" + styleName, escaper.createValue(styleValue));
         });
 
         // The end offset is re-read because the style attributes were set before the element was
@@ -324,7 +324,7 @@ public class StaticContentRenderer {
         break;
       case 6: // leader
         AuthorElement leaderEl = ctrl.createElement("css:leader");
-        leaderEl.setAttribute("pattern", escaper.createAttrValue(((LeaderContent) currentStaticContent).getPattern()));
+        leaderEl.setAttribute("pattern", escaper.createValue(((LeaderContent) currentStaticContent).getPattern()));
         ctrl.insertElement(parent.getEndOffset(), leaderEl);
         
         // Leaders need the enclosing block justified on its last line so the leader can fill the
@@ -347,7 +347,7 @@ public class StaticContentRenderer {
 
         endOffset = parent.getEndOffset();
         ContentSourceEnum source = ((ContentContent) currentStaticContent).getSource();
-        contentEl.setAttribute("source", escaper.createAttrValue(source.name().toLowerCase()));
+        contentEl.setAttribute("source", escaper.createValue(source.name().toLowerCase()));
         ctrl.insertElement(endOffset, contentEl);
         break;
       }
@@ -380,7 +380,7 @@ public class StaticContentRenderer {
       // Produce a css:target-counter element and let the chemistry engine
       // calculate the value.
       targetCounterEl = ctrl.createElement("css:target-counter");
-      targetCounterEl.setAttribute("url-fragment", escaper.createAttrValue(urlFragment));
+      targetCounterEl.setAttribute("url-fragment", escaper.createValue(urlFragment));
     } else {
       // For any other counter the value is resolved now from the element with that ID; an unknown
       // ID yields null.
@@ -390,8 +390,8 @@ public class StaticContentRenderer {
             staticContent.getCounterStyle());
         if (value != null) {
           targetCounterEl = ctrl.createElement("css:counter");
-          targetCounterEl.setAttribute("name", escaper.createAttrValue(counterName));
-          targetCounterEl.setAttribute("value", escaper.createAttrValue(value));
+          targetCounterEl.setAttribute("name", escaper.createValue(counterName));
+          targetCounterEl.setAttribute("value", escaper.createValue(value));
         }
       }
     }
@@ -424,8 +424,8 @@ public class StaticContentRenderer {
       if (value != null) {
         targetCounterEl = ctrl.createElement("css:counter");
         targetCounterEl.setAttribute("name",
-            escaper.createAttrValue(((TargetCountersContent) staticContent).getCounterName()));
-        targetCounterEl.setAttribute("value", escaper.createAttrValue(value));
+            escaper.createValue(((TargetCountersContent) staticContent).getCounterName()));
+        targetCounterEl.setAttribute("value", escaper.createValue(value));
       }
     }
     return targetCounterEl;
@@ -465,7 +465,7 @@ public class StaticContentRenderer {
     } else {
       justificationProvider = content;
     }
-    ctrl.setAttribute("css:text-align-last", escaper.createAttrValue("justify"), justificationProvider);
+    ctrl.setAttribute("css:text-align-last", escaper.createValue("justify"), justificationProvider);
   }
 
 }

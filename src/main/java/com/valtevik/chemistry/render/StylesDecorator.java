@@ -932,7 +932,7 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
     }
     
     // Set logical cell index.
-    if (display.equals(DisplayValues.TABLE_CELL)) {
+    if (display.equals(CssConstants.TABLE_CELL)) {
       setTableCellAttributes(current);
     }
     

@@ -75,7 +75,7 @@ public class XsltStage implements DocumentSlicer {
     try (InputStream stylesheet = stylesheetUrl.openStream()) {
       // The stylesheet URL is passed as the system ID so includes and imports inside it resolve
       // relatively.
-      Transformer transformer = SaxonTransformers.newTransformer3(stylesheet, stylesheetUrl.toString());
+      Transformer transformer = SaxonTransformers.newTransformer(stylesheet, stylesheetUrl.toString());
 
       List<StylesheetParameter> stylesheetParameters = getParameters();
       // Subclasses may return null, meaning no parameters.

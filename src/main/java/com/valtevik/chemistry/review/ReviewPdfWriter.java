@@ -55,7 +55,7 @@ public class ReviewPdfWriter {
 	 */
 	public void writeAnnotations() throws IOException 
 	{
-		List<ReviewEntry> entries = source.getEntries();
+		List<ReviewEntry> entries = source.getStickyNotes();
 		if (entries != null) {
 			// The PDF is read and then saved back to the same file. The try block closes it even
 			// if writing fails.

@@ -1,0 +1,108 @@
+package org.apache.fop.render.intermediate;
+
+import java.awt.Color;
+import java.awt.Dimension;
+
+import org.apache.fop.apps.FOPException;
+import org.apache.fop.fonts.FontInfo;
+import org.apache.fop.render.intermediate.util.IFDocumentHandlerProxy;
+import org.apache.fop.render.pdf.PDFDocumentHandlerMaker;
+
+/**
+ * Makes the PDF document handlers of FOP and, when the stamp is on, has them write the evaluation
+ * stamp at the bottom of every page.
+ */
+public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMaker {
+  /**
+   * The text of the stamp.
+   */
+  public static final String STAMP_TEXT = "Evaluation output: no license key was found.";
+
+  /**
+   * Font size of the stamp, in millipoints.
+   */
+  private static final int STAMP_FONT_SIZE = 9000;
+
+  /**
+   * Distance of the stamp from the left and bottom page edges, in millipoints.
+   */
+  private static final int STAMP_MARGIN = 12000;
+
+  private static final ChemistryEvaluationStampRenderer INSTANCE = new ChemistryEvaluationStampRenderer();
+
+  /**
+   * If the stamp is written.
+   */
+  private volatile boolean showStamp;
+
+  private ChemistryEvaluationStampRenderer() {
+  }
+
+  /**
+   * @return The shared instance.
+   */
+  public static ChemistryEvaluationStampRenderer getInstance() {
+    return INSTANCE;
+  }
+
+  /**
+   * @param showStamp If the stamp is written on the pages of the next documents.
+   */
+  public void setShowStamp(boolean showStamp) {
+    this.showStamp = showStamp;
+  }
+
+  @Override
+  public IFDocumentHandler makeIFDocumentHandler(IFContext ctx) {
+    IFDocumentHandler handler = super.makeIFDocumentHandler(ctx);
+    return showStamp ? new StampingDocumentHandler(handler) : handler;
+  }
+
+  /**
+   * Writes the stamp after the content of each page.
+   */
+  private static final class StampingDocumentHandler extends IFDocumentHandlerProxy {
+    private Dimension pageSize;
+    private IFPainter painter;
+
+    StampingDocumentHandler(IFDocumentHandler delegate) {
+      super(delegate);
+    }
+
+    @Override
+    public IFDocumentHandlerConfigurator getConfigurator() {
+      // The PDF configurator works on the PDF handler itself, not on this wrapper.
+      final IFDocumentHandlerConfigurator configurator = super.getConfigurator();
+      return new IFDocumentHandlerConfigurator() {
+        @Override
+        public void configure(IFDocumentHandler documentHandler) throws FOPException {
+          configurator.configure(delegate);
+        }
+
+        @Override
+        public void setupFontInfo(String mimeType, FontInfo fontInfo) throws FOPException {
+          configurator.setupFontInfo(mimeType, fontInfo);
+        }
+      };
+    }
+
+    @Override
+    public void startPage(int index, String name, String pageMasterName, Dimension size) throws IFException {
+      pageSize = size;
+      super.startPage(index, name, pageMasterName, size);
+    }
+
+    @Override
+    public IFPainter startPageContent() throws IFException {
+      painter = super.startPageContent();
+      return painter;
+    }
+
+    @Override
+    public void endPageContent() throws IFException {
+      painter.setFont("Helvetica", "normal", 400, "normal", STAMP_FONT_SIZE, Color.RED);
+      painter.drawText(STAMP_MARGIN, pageSize.height - STAMP_MARGIN, 0, 0, null, STAMP_TEXT);
+      super.endPageContent();
+    }
+  }
+}
