@@ -1,14 +1,21 @@
 /*
- * Stand-in for the CSS engine (outside code that cannot be had). Signatures only so far: styling
- * XML and HTML input is not there yet.
+ * Stand-in for the CSS engine (outside code that cannot be had): serializes computed values.
  */
 package ro.sync.ecss.css;
 
 /**
- * Serializes computed values.
+ * Serializes computed values as CSS.
  */
 public class CSSInspectorInfoStylePropertySerializer {
+  /**
+   * @param propertyName The property.
+   * @param value A computed value: a number (written without a fraction when it is whole) or a colour.
+   * @return The CSS text of the value.
+   */
   public static String getCSSValueRepr(String propertyName, Object value, boolean flag1, boolean flag2) {
-    throw new UnsupportedOperationException("The CSS engine stand-in does not style documents yet.");
+    if (value instanceof Number && ((Number) value).doubleValue() == Math.rint(((Number) value).doubleValue())) {
+      return String.valueOf(((Number) value).longValue());
+    }
+    return String.valueOf(value);
   }
 }

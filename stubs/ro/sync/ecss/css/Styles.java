@@ -4,6 +4,8 @@
 package ro.sync.ecss.css;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.w3c.css.sac.LexicalUnit;
 
@@ -47,39 +49,63 @@ public class Styles implements Cloneable {
   public static final int KEY_TEXT_DECORATION_STYLE = 33;
 
   /**
-   * The recognized properties: name, inherited ("i") or not ("-"), initial value (null: none).
+   * The recognized properties: name, inherited ("i") or not ("-"). The first ones are those of the
+   * KEY_ constants, in their order.
    */
   static final String[][] PROPERTIES = {
-      {"background-image", "-", null}, {"bookmark-label", "-", null},
-      {"border-bottom-width", "-", "medium"}, {"border-left-width", "-", "medium"},
-      {"border-right-width", "-", "medium"}, {"border-top-width", "-", "medium"},
-      {"counter-increment", "-", null}, {"-oxy-direct-whitespace", "-", null},
-      {"display", "-", "inline"}, {"empty-cells", "i", "show"}, {"float", "-", "none"},
-      {"-oxy-foldable", "-", null}, {"font", "i", null}, {"font-family", "i", "serif"},
-      {"font-weight", "i", "normal"}, {"image-resolution", "i", null}, {"-oxy-display", "-", null},
-      {"link", "-", null}, {"list-style-image", "i", null}, {"content", "-", null},
-      {"-oxy-not-foldable-child", "-", null}, {"outline-width", "-", "medium"},
-      {"-oxy-pdf-meta-author", "-", null}, {"-oxy-pdf-meta-custom", "-", null},
-      {"-oxy-pdf-meta-description", "-", null}, {"-oxy-pdf-meta-keyword", "-", null},
-      {"-oxy-pdf-meta-keywords", "-", null}, {"-oxy-pdf-meta-title", "-", null},
-      {"page", "-", null}, {"-oxy-show-placeholder", "-", null}, {"string-set", "-", null},
-      {"text-decoration-color", "-", null}, {"text-decoration-line", "-", "none"},
-      {"text-decoration-style", "-", "solid"}, {"direction", "i", "ltr"},
-      {"border-top-style", "-", "none"}, {"border-right-style", "-", "none"},
-      {"border-bottom-style", "-", "none"}, {"border-left-style", "-", "none"},
-      {"outline-style", "-", "none"}};
+      {"background-image", "-"}, {"bookmark-label", "-"}, {"border-bottom-width", "-"},
+      {"border-left-width", "-"}, {"border-right-width", "-"}, {"border-top-width", "-"},
+      {"counter-increment", "-"}, {"-oxy-direct-whitespace", "-"}, {"display", "-"},
+      {"empty-cells", "i"}, {"float", "-"}, {"-oxy-foldable", "-"}, {"font", "i"},
+      {"font-family", "i"}, {"font-weight", "i"}, {"image-resolution", "i"}, {"-oxy-display", "-"},
+      {"link", "-"}, {"list-style-image", "i"}, {"content", "-"}, {"-oxy-not-foldable-child", "-"},
+      {"outline-width", "-"}, {"-oxy-pdf-meta-author", "-"}, {"-oxy-pdf-meta-custom", "-"},
+      {"-oxy-pdf-meta-description", "-"}, {"-oxy-pdf-meta-keyword", "-"},
+      {"-oxy-pdf-meta-keywords", "-"}, {"-oxy-pdf-meta-title", "-"}, {"page", "-"},
+      {"-oxy-show-placeholder", "-"}, {"string-set", "-"}, {"text-decoration-color", "-"},
+      {"text-decoration-line", "-"}, {"text-decoration-style", "-"},
+      // Inherited.
+      {"color", "i"}, {"font-size", "i"}, {"font-style", "i"}, {"font-variant", "i"},
+      {"font-stretch", "i"}, {"line-height", "i"}, {"text-align", "i"}, {"text-align-last", "i"},
+      {"text-indent", "i"}, {"text-transform", "i"}, {"letter-spacing", "i"}, {"word-spacing", "i"},
+      {"white-space", "i"}, {"direction", "i"}, {"visibility", "i"}, {"list-style-type", "i"},
+      {"list-style-position", "i"}, {"hyphens", "i"}, {"orphans", "i"}, {"widows", "i"},
+      {"border-collapse", "i"}, {"border-spacing", "i"}, {"caption-side", "i"}, {"quotes", "i"},
+      {"overflow-wrap", "i"}, {"writing-mode", "i"},
+      // Not inherited.
+      {"clear", "-"}, {"position", "-"}, {"top", "-"}, {"right", "-"}, {"bottom", "-"}, {"left", "-"},
+      {"width", "-"}, {"height", "-"}, {"min-width", "-"}, {"max-width", "-"}, {"min-height", "-"},
+      {"max-height", "-"}, {"margin-top", "-"}, {"margin-right", "-"}, {"margin-bottom", "-"},
+      {"margin-left", "-"}, {"padding-top", "-"}, {"padding-right", "-"}, {"padding-bottom", "-"},
+      {"padding-left", "-"}, {"border-top-style", "-"}, {"border-right-style", "-"},
+      {"border-bottom-style", "-"}, {"border-left-style", "-"}, {"border-top-color", "-"},
+      {"border-right-color", "-"}, {"border-bottom-color", "-"}, {"border-left-color", "-"},
+      {"background-color", "-"}, {"background-repeat", "-"}, {"background-position", "-"},
+      {"vertical-align", "-"}, {"page-break-before", "-"}, {"page-break-after", "-"},
+      {"page-break-inside", "-"}, {"break-before", "-"}, {"break-after", "-"}, {"break-inside", "-"},
+      {"counter-reset", "-"}, {"bookmark-level", "-"}, {"bookmark-state", "-"}, {"table-layout", "-"},
+      {"column-count", "-"}, {"column-gap", "-"}, {"column-span", "-"}, {"overflow", "-"},
+      {"outline-style", "-"}, {"outline-color", "-"}, {"transform", "-"}, {"transform-rotation", "-"}};
+
+  /**
+   * The initial values that are not "none set": the engine's defaults.
+   */
+  private static final Map<String, Object> INITIAL = Map.of("display", "inline", "float", "none",
+      "font-weight", 400, "direction", "ltr", "text-decoration-line", "none", "border-top-style", "none",
+      "border-right-style", "none", "border-bottom-style", "none", "border-left-style", "none",
+      "outline-style", "none");
 
   /**
    * The number of recognized properties.
    */
   protected static int pmCounter = PROPERTIES.length;
 
-  private static final int KEY_DIRECTION = 34;
-  private static final int KEY_BORDER_TOP_STYLE = 35;
-  private static final int KEY_BORDER_RIGHT_STYLE = 36;
-  private static final int KEY_BORDER_BOTTOM_STYLE = 37;
-  private static final int KEY_BORDER_LEFT_STYLE = 38;
-  private static final int KEY_OUTLINE_STYLE = 39;
+  private static final Map<String, Integer> INDEX = new HashMap<>();
+  static {
+    for (int i = 0; i < pmCounter; i++) {
+      INDEX.put(PROPERTIES[i][0], i);
+    }
+  }
 
   private Object[] values = new Object[pmCounter];
 
@@ -89,9 +115,16 @@ public class Styles implements Cloneable {
   public Styles(boolean defaultState) {
     if (defaultState) {
       for (int i = 0; i < pmCounter; i++) {
-        values[i] = PROPERTIES[i][2];
+        values[i] = INITIAL.get(PROPERTIES[i][0]);
       }
     }
+  }
+
+  /**
+   * @return The index of a recognized property, or -1.
+   */
+  public static int getPropertyIndex(String name) {
+    return INDEX.getOrDefault(name, -1);
   }
 
   public static String getPropertyName(int index) {
@@ -130,27 +163,27 @@ public class Styles implements Cloneable {
   }
 
   public String getDirection() {
-    return ((String) values[KEY_DIRECTION]).intern();
+    return ((String) values[getPropertyIndex("direction")]).intern();
   }
 
   public String getBorderTopStyle() {
-    return (String) values[KEY_BORDER_TOP_STYLE];
+    return (String) values[getPropertyIndex("border-top-style")];
   }
 
   public String getBorderRightStyle() {
-    return (String) values[KEY_BORDER_RIGHT_STYLE];
+    return (String) values[getPropertyIndex("border-right-style")];
   }
 
   public String getBorderBottomStyle() {
-    return (String) values[KEY_BORDER_BOTTOM_STYLE];
+    return (String) values[getPropertyIndex("border-bottom-style")];
   }
 
   public String getBorderLeftStyle() {
-    return (String) values[KEY_BORDER_LEFT_STYLE];
+    return (String) values[getPropertyIndex("border-left-style")];
   }
 
   public String getOutlineStyle() {
-    return (String) values[KEY_OUTLINE_STYLE];
+    return (String) values[getPropertyIndex("outline-style")];
   }
 
   /**

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the CSS engine (outside code that cannot be had). Signatures only so far: styling
- * XML and HTML input is not there yet.
+ * Stand-in for the CSS engine (outside code that cannot be had): the styled document model and
+ * its services.
  */
 package ro.sync.ecss.css.csstopdf.facade;
 
@@ -12,20 +12,51 @@ import ro.sync.ecss.extensions.api.node.AuthorDocument;
 import ro.sync.exml.view.FontLoadInfo;
 
 /**
- * The styled document model and its services.
+ * The document, its controller and the style services over it.
  */
-public abstract class AuthorDocumentFacade {
-  public abstract AuthorDocumentController getController();
+public class AuthorDocumentFacade {
+  private final DocumentModel document;
+  private final StyleSheets sheets;
+  private final StyleEngine engine;
+  private final Counters counters;
+  private final TableLayouts tables;
 
-  public abstract CountersManagerFacade getCountersManagerFacade();
+  AuthorDocumentFacade(DocumentModel document, StyleSheets sheets, StyleEngine engine) {
+    this.document = document;
+    this.sheets = sheets;
+    this.engine = engine;
+    this.counters = new Counters(engine, (DocumentModel.ElementNode) document.getRootElement());
+    this.tables = new TableLayouts(engine);
+  }
 
-  public abstract AuthorDocument getDocument();
+  public AuthorDocumentController getController() {
+    return document;
+  }
 
-  public abstract Reader getDocumentReader();
+  public CountersManagerFacade getCountersManagerFacade() {
+    return counters;
+  }
 
-  public abstract List<FontLoadInfo> getFontFaces();
+  public AuthorDocument getDocument() {
+    return document;
+  }
 
-  public abstract StyleSheetFacade getStylesheetFacade();
+  /**
+   * @return The document as XML, with the edits made so far.
+   */
+  public Reader getDocumentReader() {
+    return document.serialize();
+  }
 
-  public abstract TableLogicalLayoutFacade getTableLogicalLayoutFacade();
+  public List<FontLoadInfo> getFontFaces() {
+    return sheets.fontFaces;
+  }
+
+  public StyleSheetFacade getStylesheetFacade() {
+    return engine;
+  }
+
+  public TableLogicalLayoutFacade getTableLogicalLayoutFacade() {
+    return tables;
+  }
 }

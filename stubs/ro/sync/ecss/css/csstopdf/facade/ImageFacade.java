@@ -1,10 +1,13 @@
 /*
- * Stand-in for the CSS engine (outside code that cannot be had). Signatures only so far: styling
- * XML and HTML input is not there yet.
+ * Stand-in for the CSS engine (outside code that cannot be had): the sizes of raster images.
  */
 package ro.sync.ecss.css.csstopdf.facade;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import ro.sync.exml.view.graphics.Rectangle;
 
@@ -12,7 +15,15 @@ import ro.sync.exml.view.graphics.Rectangle;
  * Image sizes.
  */
 public class ImageFacade {
+  /**
+   * @return The size in pixels of a raster image, or null when the URL is no image that the JDK reads.
+   */
   public static Rectangle getImageSizeForRasterImage(URL url) {
-    throw new UnsupportedOperationException("The CSS engine stand-in does not style documents yet.");
+    try {
+      BufferedImage image = ImageIO.read(url);
+      return image == null ? null : new Rectangle(image.getWidth(), image.getHeight());
+    } catch (IOException e) {
+      return null;
+    }
   }
 }

@@ -1,24 +1,27 @@
 /*
- * Stand-in for the CSS engine (outside code that cannot be had). Signatures only so far: styling
- * XML and HTML input is not there yet.
+ * Stand-in for the CSS engine (outside code that cannot be had): helpers over SAC lexical units.
  */
 package ro.sync.ecss.css.csstopdf.facade;
 
 import org.w3c.css.sac.LexicalUnit;
+import org.w3c.flute.parser.LexicalUnitImpl;
 
 /**
  * Helpers over SAC lexical units.
  */
 public class LexicalUnitFacade {
+  /**
+   * @return The expression inside calc().
+   */
   public static LexicalUnit getCalcExpression(LexicalUnit calcUnit) {
-    throw new UnsupportedOperationException("The CSS engine stand-in does not style documents yet.");
+    return calcUnit.getParameters();
   }
 
   public static boolean isCalc(short lexicalUnitType) {
-    throw new UnsupportedOperationException("The CSS engine stand-in does not style documents yet.");
+    return lexicalUnitType == LexicalUnitImpl.SAC_CALC;
   }
 
   public static boolean isLength(LexicalUnit unit) {
-    throw new UnsupportedOperationException("The CSS engine stand-in does not style documents yet.");
+    return Values.isLength(unit);
   }
 }
