@@ -37,6 +37,11 @@ class Counters extends CountersManagerFacade {
    */
   private Map<AuthorElementBaseInterface, Map<String, List<Integer>>> snapshots;
 
+  /**
+   * How many times the value of each counter was asked for on each node.
+   */
+  private final Map<AuthorElementBaseInterface, Map<String, Integer>> requests = new IdentityHashMap<>();
+
   Counters(StyleEngine engine, ElementNode root) {
     this.engine = engine;
     this.root = root;
@@ -175,7 +180,13 @@ class Counters extends CountersManagerFacade {
     return pairs;
   }
 
+  /**
+   * @return The counter() or counters() that a request for the value of a counter on a node stands
+   *         for: the requests for a node come in the order of its generated content, so the n-th
+   *         one is for the n-th call of that counter there.
+   */
   private CounterContent declared(AuthorElementBaseInterface node, String name) {
+    List<CounterContent> calls = new ArrayList<>();
     Styles styles = engine.getStyles(node);
     List<StaticContent[]> contents = new ArrayList<>();
     contents.add(styles.getMixedContent());
@@ -187,11 +198,12 @@ class Counters extends CountersManagerFacade {
     for (StaticContent[] content : contents) {
       for (int i = 0; content != null && i < content.length; i++) {
         if (content[i] instanceof CounterContent && name.equals(((CounterContent) content[i]).getCounterName())) {
-          return (CounterContent) content[i];
+          calls.add((CounterContent) content[i]);
         }
       }
     }
-    return null;
+    int request = requests.computeIfAbsent(node, n -> new HashMap<>()).merge(name, 1, Integer::sum) - 1;
+    return calls.isEmpty() ? null : calls.get(request % calls.size());
   }
 
   private static String format(List<Integer> values, String separator, String style) {

@@ -1,0 +1,154 @@
+package com.valtevik.chemistry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valtevik.chemistry.util.PDFUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * XML and HTML with CSS become a styled dump, XSL-FO and PDF, through the main class.
+ */
+public class CssJobsTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  static final String XML = "<book><title>My Book</title>"
+      + "<chapter id='c1'><h>Intro</h><p class='note'>See <ref href='#c2'>two</ref>.</p>"
+      + "<list><item>one</item><item>two</item></list><p>Text<fn>Note.</fn></p></chapter>"
+      + "<chapter id='c2' role='wide'><h>Second</h><table><caption>Cap</caption>"
+      + "<row><cell rowspan='2'>A</cell><cell>B</cell></row><row><cell>C</cell></row></table></chapter></book>";
+
+  static final String CSS = "book { display: block; -oxy-pdf-meta-title: 'The Book'; -oxy-pdf-meta-author: 'Me' }"
+      + "title { display: block; string-set: booktitle content() }"
+      + "chapter { display: block; counter-increment: chap; page-break-before: always }"
+      + "chapter[role=wide] { page: wide }"
+      + "h { display: block; bookmark-label: content() }"
+      + "h::before { content: 'Chapter ' counter(chap, upper-roman) ': ' }"
+      + "p { display: block } p.note { color: red }"
+      + "ref { link: attr(href) } ref::after { content: ' (page ' target-counter(attr(href), page) ')' }"
+      + "list { display: block; list-style-type: lower-alpha } item { display: list-item }"
+      + "fn { float: footnote } table { display: table } caption { display: table-caption }"
+      + "row { display: table-row } cell { display: table-cell }"
+      + "@page { size: A5; @top-center { content: string(booktitle) }"
+      + " @bottom-right { content: 'Page ' counter(page) ' of ' counter(pages) } }"
+      + "@page wide { size: A5 landscape }";
+
+  File write(String name, String content) throws IOException {
+    File file = new File(tmp.getRoot(), name);
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    return file;
+  }
+
+  static String read(File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
+  File run(String... args) throws Exception {
+    OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
+    options.parse(args);
+    new OxygenPDFChemistry().process(options, false, false);
+    return options.getOut();
+  }
+
+  /**
+   * @return The FO that the host entry returns for the document and stylesheet.
+   */
+  static String fo(OxygenPDFChemistryOptions options, String... args) throws Exception {
+    options.parse(args);
+    return new OxygenPDFChemistry().process(options, true, true);
+  }
+
+  @Test
+  public void xmlWithCssBecomesStyledDumpAndPdf() throws Exception {
+    File pdf = run("-in", write("doc.xml", XML).getPath(), "-css", write("doc.css", CSS).getPath(),
+        "-out", new File(tmp.getRoot(), "doc.pdf").getPath(), "-dump-styled-content", "-dump-fo");
+    String dump = read(new File(tmp.getRoot(), "doc.style.xml"));
+    for (String expected : new String[] {"<css:page-sequence page=\"wide\">", "<css:page name=\"wide\">",
+        "<css:property name=\"page-width\" value=\"8.27in\"/>", "<css:margin-box name=\"top-center\"><css:string name=\"booktitle\"",
+        "<css:counter format=\"decimal\" name=\"pages\"/>", "<css:string-set name=\"booktitle\"><css:content source=\"text\"/>",
+        "<css:text>Chapter </css:text><css:counter name=\"chap\" value=\"II\"/>", "<css:bookmark-label>",
+        "<css:counter name=\"list-item\" value=\"b\"/>", "<css:footnote-call", "<css:oxy-pdf-meta-title><css:text>The Book",
+        "css:color=\"red\"", "css:link=\"#c2\"", "<css:target-counter url-fragment=\"c2\"/>",
+        "css:table-column=\"2\" css:table-row=\"1\">B", "css:table-column=\"2\" css:table-row=\"2\">C"}) {
+      assertTrue(expected, dump.contains(expected));
+    }
+    assertFalse(dump.matches("(?s).*<(?!css:)[a-z]+(?: [a-z]+=\"[^\"]*\")*>.*"));
+    assertTrue(new File(tmp.getRoot(), "doc.fo").exists());
+
+    String text = PDFUtil.getTextFromPDF(pdf);
+    for (String expected : new String[] {"Chapter I: Intro", "See two (page 3)", "a. one", "b. two", "1. Note.",
+        "My Book", "Page 3 of 3", "Cap"}) {
+      assertTrue(expected + " in " + text, text.replaceAll("\\s+", " ").contains(expected));
+    }
+    assertEquals("Intro\nSecond\n", PDFUtil.getBookmarksFromPDF(pdf));
+    String info = PDFUtil.getDocumentInformation(pdf);
+    assertTrue(info, info.contains("Title = The Book") && info.contains("Author = Me"));
+    assertTrue(PDFUtil.getNamedDestinationsFromPDF(pdf).contains("c2"));
+    try (PDDocument doc = PDDocument.load(pdf)) {
+      assertEquals(3, doc.getNumberOfPages());
+      assertTrue(doc.getPage(2).getMediaBox().getWidth() > doc.getPage(2).getMediaBox().getHeight());
+      assertTrue(doc.getPage(1).getMediaBox().getWidth() < doc.getPage(1).getMediaBox().getHeight());
+    }
+
+    File again = run("-in", new File(tmp.getRoot(), "doc.style.xml").getPath(), "-out",
+        new File(tmp.getRoot(), "again.pdf").getPath());
+    assertEquals(text, PDFUtil.getTextFromPDF(again));
+  }
+
+  @Test
+  public void htmlGetsItsDefaultsItsStyleElementAndLinkedStylesheet() throws Exception {
+    write("page.css", "p { font-size: 20pt; color: #00ff00 }");
+    File html = write("page.html", "<!DOCTYPE html><html><head><link rel='stylesheet' href='page.css'>"
+        + "<style>h1 { color: red }</style></head><body><h1>Head</h1><p>Para<br>next</p>"
+        + "<ul><li>one<li>two</ul><table><tr><th>H</th></tr><tr><td>cell</td></tr></table></body></html>");
+    String fo = fo(new OxygenPDFChemistryOptions(), "-in", html.getPath(), "-out", new File(tmp.getRoot(), "page.pdf").getPath());
+    assertTrue(fo, fo.contains("color=\"red\"") && fo.contains("font-size=\"20pt\"") && fo.contains("font-size=\"2em\"")
+        && fo.contains("<fo:list-block") && fo.contains("\u2022") && fo.contains("<fo:table-cell"));
+    assertFalse(fo.contains("page.css"));
+  }
+
+  @Test
+  public void hostEntryReturnsPredictiveFoAndLeavesNoPdf() throws Exception {
+    File out = new File(tmp.getRoot(), "host.pdf");
+    String fo = fo(new OxygenPDFChemistryOptions() {
+      @Override
+      public boolean isPredictive() {
+        return true;
+      }
+    }, "-in", write("doc.xml", XML).getPath(), "-css", write("doc.css", CSS).getPath(), "-out", out.getPath());
+    assertTrue(fo, fo.contains("<fo:root") && fo.contains("internal-destination=\"generated-id-1\""));
+    assertFalse(out.exists());
+    assertFalse(new File(tmp.getRoot(), "host.fo").exists());
+  }
+
+  @Test
+  public void optionsChangeTheFoAsTheirUsageSays() throws Exception {
+    String in = write("o.xml", "<d><w id='w1'>one</w><w>two</w><p id='p1'>rtl</p></d>").getPath();
+    String css = write("o.css", "d { display: block } w { display: block; page: wide }"
+        + " p { display: block; direction: rtl; margin-left: 1cm; margin-top: 10pt }").getPath();
+    String out = new File(tmp.getRoot(), "o.pdf").getPath();
+    String plain = fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out);
+    assertTrue(plain, plain.contains("<fo:block id=\"p1\" margin-right=\"1cm\" space-before=\"10pt\">")
+        && plain.contains("<fox:destination internal-destination=\"w1\"/>"));
+    assertEquals(1, plain.split("<fo:page-sequence ").length - 1);
+    assertEquals(3, fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out,
+        "-no-w3c-page-split-policy").split("<fo:page-sequence ").length - 1);
+    assertTrue(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out, "-no-rtl-mirroring")
+        .contains("<fo:block id=\"p1\" margin-left=\"1cm\""));
+    assertTrue(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out,
+        "-drop-block-margins-at-page-boundary", "no").contains("space-before=\"10pt\" space-before.conditionality=\"retain\""));
+    assertFalse(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out,
+        "-generate-named-destinations", "no").contains("fox:destination"));
+  }
+}
