@@ -45,11 +45,11 @@
           <xsl:apply-templates select="css:page-sequence/*" mode="bookmarks"/>
         </fo:bookmark-tree>
       </xsl:if>
-      <xsl:if test="$generate-named-destinations">
-        <xsl:for-each select="css:page-sequence//*[not(self::css:*)][@id or @xml:id][not(ancestor-or-self::*/@css:display = 'none')]">
-          <fox:destination internal-destination="{ch:id(.)}"/>
-        </xsl:for-each>
-      </xsl:if>
+      <!-- The starts of the review ranges always get one: the review notes are placed at them. -->
+      <xsl:for-each select="css:page-sequence//*[not(self::css:*)][@id or @xml:id][not(ancestor-or-self::*/@css:display = 'none')]
+          [$generate-named-destinations or local-name() = 'oxy-range-start' or contains(concat(' ', @class, ' '), ' oxy-range-start ')]">
+        <fox:destination internal-destination="{ch:id(.)}"/>
+      </xsl:for-each>
       <xsl:apply-templates select="css:page-sequence"/>
     </fo:root>
   </xsl:template>
