@@ -2,9 +2,13 @@ package org.apache.fop.render.intermediate;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.util.Map;
 
 import org.apache.fop.apps.FOPException;
+import org.apache.fop.fonts.Base14Font;
 import org.apache.fop.fonts.FontInfo;
+import org.apache.fop.fonts.FontTriplet;
+import org.apache.fop.fonts.Typeface;
 import org.apache.fop.render.intermediate.util.IFDocumentHandlerProxy;
 import org.apache.fop.render.pdf.PDFDocumentHandlerMaker;
 
@@ -59,7 +63,8 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
   }
 
   /**
-   * Writes the stamp after the content of each page.
+   * Writes the stamp after the content of each page, in a font the document embeds when it has one
+   * (PDF/UA admits no other), else in Helvetica.
    */
   private static final class StampingDocumentHandler extends IFDocumentHandlerProxy {
     private Dimension pageSize;
@@ -92,6 +97,17 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
       super.startPage(index, name, pageMasterName, size);
     }
 
+    private String stampFontFamily() {
+      FontInfo fontInfo = getFontInfo();
+      for (Map.Entry<FontTriplet, String> triplet : fontInfo.getFontTriplets().entrySet()) {
+        Typeface typeface = fontInfo.getFonts().get(triplet.getValue());
+        if (typeface != null && !(typeface instanceof Base14Font) && "normal".equals(triplet.getKey().getStyle())) {
+          return triplet.getKey().getName();
+        }
+      }
+      return "Helvetica";
+    }
+
     @Override
     public IFPainter startPageContent() throws IFException {
       painter = super.startPageContent();
@@ -100,7 +116,7 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
 
     @Override
     public void endPageContent() throws IFException {
-      painter.setFont("Helvetica", "normal", 400, "normal", STAMP_FONT_SIZE, Color.RED);
+      painter.setFont(stampFontFamily(), "normal", 400, "normal", STAMP_FONT_SIZE, Color.RED);
       painter.drawText(STAMP_MARGIN, pageSize.height - STAMP_MARGIN, 0, 0, null, STAMP_TEXT);
       super.endPageContent();
     }
