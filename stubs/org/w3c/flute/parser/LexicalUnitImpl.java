@@ -50,19 +50,6 @@ public class LexicalUnitImpl implements LexicalUnit {
   }
 
   @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    for (LexicalUnit u = this; u != null; u = u.getNextLexicalUnit()) {
-      boolean comma = u.getLexicalUnitType() == SAC_OPERATOR_COMMA;
-      if (sb.length() > 0 && !comma) {
-        sb.append(' ');
-      }
-      sb.append(((LexicalUnitImpl) u).toStringNoNext());
-    }
-    return sb.toString();
-  }
-
-  @Override
   public short getLexicalUnitType() {
     short type = unit.getLexicalUnitType();
     return type == SAC_FUNCTION && "calc".equalsIgnoreCase(unit.getFunctionName()) ? SAC_CALC : type;

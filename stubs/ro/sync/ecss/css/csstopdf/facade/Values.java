@@ -52,21 +52,6 @@ final class Values {
     }
   }
 
-  /**
-   * @return A value as the stages write it: strings without quotes, units separated by spaces, no
-   *         space before a comma.
-   */
-  static String serialize(LexicalUnit chain) {
-    StringBuilder sb = new StringBuilder();
-    for (LexicalUnit u = chain; u != null; u = u.getNextLexicalUnit()) {
-      if (sb.length() > 0 && u.getLexicalUnitType() != LexicalUnit.SAC_OPERATOR_COMMA) {
-        sb.append(' ');
-      }
-      sb.append(text(u));
-    }
-    return sb.toString();
-  }
-
   static boolean isLength(LexicalUnit u) {
     short t = u.getLexicalUnitType();
     return (t >= LexicalUnit.SAC_EM && t <= LexicalUnit.SAC_PERCENTAGE) || t == LexicalUnit.SAC_DIMENSION

@@ -11,7 +11,6 @@ import javax.swing.text.BadLocationException;
 public interface AuthorNode {
   int NODE_TYPE_ELEMENT = 0;
   int NODE_TYPE_TEXT = 1;
-  int NODE_TYPE_DOCUMENT = 2;
 
   int getType();
 
