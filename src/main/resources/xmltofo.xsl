@@ -18,7 +18,7 @@
   <xsl:param name="drop-block-margins-at-page-boundary" select="true()"/>
 
   <!-- The css:* properties written as FO properties of the same name. -->
-  <xsl:variable name="same-name" select="('color', 'background-color', 'font-family', 'font-size',
+  <xsl:variable name="same-name" select="('color', 'background-color', 'font-family', 'font-size', 'font-weight',
       'font-style', 'font-variant', 'line-height', 'text-align', 'text-align-last', 'text-indent',
       'letter-spacing', 'word-spacing', 'white-space', 'orphans', 'widows', 'visibility',
       'margin-left', 'margin-right', 'padding-top', 'padding-right', 'padding-bottom', 'padding-left',
@@ -35,7 +35,6 @@
         <xsl:for-each select="distinct-values(css:page-sequence/ch:page-name(@page))">
           <xsl:call-template name="page-masters">
             <xsl:with-param name="name" select="."/>
-            <xsl:with-param name="root" select="$root"/>
           </xsl:call-template>
         </xsl:for-each>
       </fo:layout-master-set>
@@ -79,7 +78,6 @@
   <!-- A page master for each variant of a page name, and the sequence master that picks them. -->
   <xsl:template name="page-masters">
     <xsl:param name="name"/>
-    <xsl:param name="root"/>
     <xsl:variable name="master" select="if ($name = '') then 'default' else $name"/>
     <xsl:for-each select="('', 'first', 'left', 'right')">
       <xsl:variable name="d" select="ch:definition($name, .)"/>
@@ -617,9 +615,6 @@
     <xsl:choose>
       <xsl:when test="$name = $same-name">
         <xsl:attribute name="{$name}" select="$value"/>
-      </xsl:when>
-      <xsl:when test="$name = 'font-weight'">
-        <xsl:attribute name="font-weight" select="$value"/>
       </xsl:when>
       <xsl:when test="$name = ('margin-top', 'margin-bottom') and $block">
         <xsl:choose>

@@ -43,9 +43,9 @@ public class PageRulesStage extends XsltStage {
   private PageRuleProvider pageRuleProvider;
 
   /**
-   * Creates the attribute values.
+   * Writes the content of the margin boxes.
    */
-  private AttrValueFactory valueFactory;
+  private StaticContentRenderer contentRenderer;
 
   /**
    * Constructor.
@@ -59,7 +59,7 @@ public class PageRulesStage extends XsltStage {
       AttrValueFactory valueFactory, OxygenPDFChemistryOptions options) {
     super("xmltofo-page-rules.xsl", options);
     this.pageRuleProvider = pageRuleProvider;
-    this.valueFactory = valueFactory;
+    this.contentRenderer = new StaticContentRenderer(valueFactory);
   }
 
   @Override
@@ -173,7 +173,7 @@ public class PageRulesStage extends XsltStage {
           }
         }
       }
-      new StaticContentRenderer(valueFactory).appendStaticContent(doc, boxElement, content, false, rotation);
+      contentRenderer.appendStaticContent(doc, boxElement, content, false, rotation);
       page.appendChild(boxElement);
     }
     return page;

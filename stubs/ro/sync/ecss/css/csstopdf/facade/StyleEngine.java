@@ -12,6 +12,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -162,7 +163,7 @@ class StyleEngine extends StyleSheetFacade {
       return applying;
     }
     for (Rule rule : sheets.rules) {
-      if (java.util.Objects.equals(rule.pseudoElement, pseudo) && Selectors.matches(rule.selector, element)) {
+      if (Objects.equals(rule.pseudoElement, pseudo) && Selectors.matches(rule.selector, element)) {
         for (Declaration d : rule.declarations) {
           applying.add(new Applied(d, rule.origin, rule.specificity, rule.order, rule.base));
         }
