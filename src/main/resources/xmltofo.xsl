@@ -135,7 +135,7 @@
   <xsl:template match="css:page-sequence">
     <xsl:variable name="name" select="ch:page-name(@page)"/>
     <xsl:variable name="master" select="if ($name = '') then 'default' else $name"/>
-    <fo:page-sequence master-reference="{$master}">
+    <fo:page-sequence master-reference="{$master}" force-page-count="no-force">
       <xsl:copy-of select="@initial-page-number"/>
       <xsl:for-each select="('any', 'first', 'left', 'right')">
         <xsl:variable name="d" select="ch:definition($name, if (. = 'any') then '' else .)"/>

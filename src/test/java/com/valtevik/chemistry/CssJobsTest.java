@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -59,6 +61,24 @@ public class CssJobsTest {
     options.parse(args);
     new OxygenPDFChemistry().process(options, false, false);
     return options.getOut();
+  }
+
+  /**
+   * @return Each page of the PDF as its size in points and its text, without the stamp.
+   */
+  static String pages(File pdf) throws IOException {
+    StringBuilder pages = new StringBuilder();
+    try (PDDocument doc = PDDocument.load(pdf)) {
+      PDFTextStripper stripper = new PDFTextStripper();
+      for (int i = 1; i <= doc.getNumberOfPages(); i++) {
+        stripper.setStartPage(i);
+        stripper.setEndPage(i);
+        PDRectangle box = doc.getPage(i - 1).getMediaBox();
+        pages.append(Math.round(box.getWidth())).append('x').append(Math.round(box.getHeight())).append(' ')
+            .append(stripper.getText(doc).replaceAll("Evaluation output.*|\\s+", " ").trim()).append('\n');
+      }
+    }
+    return pages.toString();
   }
 
   /**
@@ -141,7 +161,7 @@ public class CssJobsTest {
     String plain = fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out);
     assertTrue(plain, plain.contains("<fo:block id=\"p1\" margin-right=\"1cm\" space-before=\"10pt\">")
         && plain.contains("<fox:destination internal-destination=\"w1\"/>"));
-    assertEquals(1, plain.split("<fo:page-sequence ").length - 1);
+    assertEquals(2, plain.split("<fo:page-sequence ").length - 1);
     assertEquals(3, fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out,
         "-no-w3c-page-split-policy").split("<fo:page-sequence ").length - 1);
     assertTrue(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out, "-no-rtl-mirroring")
@@ -150,5 +170,34 @@ public class CssJobsTest {
         "-drop-block-margins-at-page-boundary", "no").contains("space-before=\"10pt\" space-before.conditionality=\"retain\""));
     assertFalse(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", out,
         "-generate-named-destinations", "no").contains("fox:destination"));
+  }
+
+  @Test
+  public void pageSequencesFollowThePageRules() throws Exception {
+    String out = new File(tmp.getRoot(), "p.pdf").getPath();
+    String blocks = "book, cover, chapter, p { display: block } chapter { page-break-before: always }";
+    String in = write("p1.xml", "<book><cover>C</cover><chapter>One</chapter><chapter>Two</chapter></book>").getPath();
+    assertEquals("595x420 C\n792x612 One\n792x612 Two\n", pages(run("-in", in, "-css", write("p1.css", blocks
+        + " cover { page: cover } @page { size: landscape } @page cover { size: LANDSCAPE a5 }").getPath(), "-out", out)));
+
+    in = write("p2.xml", "<book><cover>C1</cover><cover>C2</cover><chapter>One</chapter></book>").getPath();
+    assertEquals("420x595 C1 5\n420x595 C2 6\n595x842 One 1\n", pages(run("-in", in, "-css", write("p2.css", blocks
+        + " book { page: main; counter-reset: page 1 } cover { page: cover; page-break-before: always }"
+        + " cover:first-child { counter-reset: page 5 } chapter { counter-reset: page 1 } @page main { size: A4 }"
+        + " @page cover { size: A5 } @page { @bottom-center { content: counter(page) } }").getPath(), "-out", out)));
+
+    in = write("p3.xml", "<book><p>a</p><chapter>W</chapter><p>b</p></book>").getPath();
+    assertEquals("612x792 a 1\n842x595 W 1\n612x792 b 2\n", pages(run("-in", in, "-css", write("p3.css", blocks
+        + " chapter { page: wide; counter-reset: page 1 } @page { @bottom-center { content: counter(page) } }"
+        + " @page wide { size: A4 landscape }").getPath(), "-out", out, "-no-w3c-page-split-policy")));
+  }
+
+  @Test
+  public void missingTargetsAndUnmappedAnglesDoNotStopTheRun() throws Exception {
+    String in = write("e.xml", "<doc><chapter>C<ref href='#missing'>r</ref></chapter><box>B</box></doc>").getPath();
+    String css = write("e.css", "doc, chapter, box { display: block } chapter { counter-increment: chapter }"
+        + " ref::after { content: target-counter(attr(href), chapter) } box { transform: rotate(45deg) }"
+        + " @page { @top-center { content: 'M'; transform: rotate(45deg) } }").getPath();
+    assertEquals("612x792 M Cr B\n", pages(run("-in", in, "-css", css, "-out", new File(tmp.getRoot(), "e.pdf").getPath())));
   }
 }

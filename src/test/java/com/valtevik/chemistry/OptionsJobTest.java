@@ -133,6 +133,9 @@ public class OptionsJobTest {
     try {
       assertTrue(PDFUtil.getTextFromPDF(run("-in", in, "-css", css, "-out", path("h.pdf"), "-install-dir",
           path("install"))).contains("supercalifragi-\n"));
+      // The pattern loader left on the thread still finds the other resources, FOP's logging bridge among them.
+      assertTrue(Thread.currentThread().getContextClassLoader()
+          .getResourceAsStream("META-INF/services/org.apache.commons.logging.LogFactory") != null);
     } finally {
       // The renderer leaves its pattern loader on the thread.
       Thread.currentThread().setContextClassLoader(loader);

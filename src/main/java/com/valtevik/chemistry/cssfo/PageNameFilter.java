@@ -47,13 +47,12 @@ public class PageNameFilter extends PageSequenceFilterBase
       // Check for page changes
       String parentPageName = currentPageName();
       // Leaving a child with a different page name switches back to the parent's page with a new
-      // sequence; the child's counter-reset is read again here.
+      // sequence that continues the page numbering.
       if (parentPageName != null && !endedElement.pageName.equals(parentPageName)) {
         LOGGER4.debug("Closing elements because parent has different page name.");
         if (this.closeOpenElements()) {
           this.closePageSequence();
-          int initialPageNumber = readInitialPageNumber(endedElement.attributes);
-          this.openPageSequence(parentPageName, initialPageNumber, false);
+          this.openPageSequence(parentPageName, -1, false);
           this.reopenElements();
         }
       }

@@ -89,8 +89,8 @@ public class PageSequenceFilter extends PageSequenceFilterBase {
     if(parentRecord == null
         || !parentRecord.inTable
             && ("table".equals(displayValue) || "block".equals(displayValue) || "inline".equals(displayValue))) {
-      // Stays null for the root when it has no page attribute; openPageSequence then gets a null
-      // page name.
+      // Stays null for the root when it has no page attribute; openPageSequence gets the record's
+      // page name, which an element without a page attribute takes from its parent.
       String pageName = null;
       int pageAttrIndex = currentRecord.attributes.getIndex("http://www.w3.org/1998/CSS", "page");
       if(pageAttrIndex != -1) {
@@ -147,7 +147,7 @@ public class PageSequenceFilter extends PageSequenceFilterBase {
           // Open a new page sequence after closing the previous elements.
           closePageSequence();
         }
-        openPageSequence(pageName, initialPageNumber, flushRestOfSequence);
+        openPageSequence(currentRecord.pageName, initialPageNumber, flushRestOfSequence);
         if(reopenParents) {
           reopenElements();
         }

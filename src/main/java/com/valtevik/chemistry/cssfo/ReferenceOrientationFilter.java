@@ -65,12 +65,11 @@ public class ReferenceOrientationFilter extends XMLFilterImpl
       // The rotation attribute is removed from the element and moved to the container, so it is
       // not applied twice.
       int idx = oldAttrs.getIndex("http://www.w3.org/1998/CSS", "transform-rotation");
-      if (idx != -1) {
+      String refOrient = idx == -1 ? null : mapRotationAngle(oldAttrs.getValue(idx));
+      // An unmapped angle leaves the element unrotated.
+      if (refOrient != null) {
         // Put an artifical container
         AttributesImpl containerAtts = new AttributesImpl();
-        // An unmapped angle gives a null value here, and that null becomes the container
-        // attribute.
-        String refOrient = mapRotationAngle(oldAttrs.getValue(idx));
         containerAtts.addAttribute("", "reference-orientation", "reference-orientation", "CDATA", refOrient);
         super.startElement(
             "http://www.w3.org/1998/CSS",

@@ -37,9 +37,8 @@ public class HyphenationClassLoader extends URLClassLoader {
       }
     } 
     
-    // The parent class path is consulted only when the directory does not exist; then a found file
-    // stream is replaced by the parent's result.
-    if (!hyphDir.exists()) {
+    // The parent class path answers what the directory does not hold.
+    if (stream == null) {
       stream = super.getResourceAsStream(name);
     }
     return stream;

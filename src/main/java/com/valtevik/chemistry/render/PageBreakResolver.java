@@ -154,9 +154,10 @@ public class PageBreakResolver {
             }
           } else if(csp == null
                   && pageFromParent != null
-                  && !pageFromParent.equals(lastPageRange)) {
+                  && (!pageFromParent.equals(lastPageRange)
+                      || current.getAttribute("css:page-start-propagated-from-child") != null)) {
             if (LOG.isDebugEnabled()) {
-              LOG.debug("{}Child without a page attribute, coming after one with a page definition different from the parent. {} childStartPage {} cpg {}", indent(depth + 1), child, csp, lastPageRange);
+              LOG.debug("{}Child without a page attribute, coming after one with a page definition different from the parent or after the child the parent took its page from. {} childStartPage {} cpg {}", indent(depth + 1), child, csp, lastPageRange);
             }
             // When the parent page was set directly rather than taken from its first child, the
             // flow goes back to the parent's page and the group is marked as the rest of that

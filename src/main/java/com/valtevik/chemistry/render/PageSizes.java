@@ -119,6 +119,11 @@ public class PageSizes {
       } else if (curent.getLexicalUnitType() == LexicalUnit.SAC_IDENT
           || curent.getLexicalUnitType() == LexicalUnit.SAC_STRING_VALUE) {
         String nameUpper = curent.getStringValue();
+        // A leading orientation keyword stays the current unit, so the check below reads it; the
+        // size name follows it, and without one the page has the default size.
+        boolean orientationFirst = "landscape".equalsIgnoreCase(nameUpper) || "portrait".equalsIgnoreCase(nameUpper);
+        LexicalUnit sizeUnit = orientationFirst ? curent.getNextLexicalUnit() : curent;
+        nameUpper = sizeUnit == null ? "auto" : sizeUnit.getStringValue();
         // Unknown names leave width, height and name null unless the value is "auto".
         PageSize ps = PageSizes.SIZES.get(nameUpper.toUpperCase());
         if (ps == null) {
@@ -132,11 +137,7 @@ public class PageSizes {
           height = ps.height;
           name = ps.name;
         }
-        // A bare orientation keyword keeps the current unit so the check below also reads it,
-        // setting the orientation.
-        if ("landscape".equals(nameUpper) || "portrait".equals(nameUpper)) {
-          orientation = nameUpper;
-        } else {
+        if (!orientationFirst) {
           curent = curent.getNextLexicalUnit();
         }
       }

@@ -48,8 +48,9 @@ public class PageSlicer implements DocumentSlicer {
 			inputSource.setCharacterStream(in.getReader());
 			
 			// The page attribute of the following sequence is kept, so a merged sequence keeps its
-			// own page name.
+			// own page name, and so is its own initial page number.
 			List<String> attrsNotToComplete = Arrays.asList("page");
+			List<String> numberedAttrsNotToComplete = Arrays.asList("page", PdfConstants.INITIAL_PAGE_NUMBER);
 			
 			DocumentBuilderFactory domFactory  =  DocumentBuilderFactory.newInstance();
 			// Namespace awareness is needed because every lookup below goes by CSS_NS and local
@@ -71,7 +72,8 @@ public class PageSlicer implements DocumentSlicer {
 					Element prev = (Element) pageSequences.item(i);
 					Element next = (Element) pageSequences.item(i + 1);
 					if (canMerge(prev, next)) {
-						copyAttributes(prev, next, attrsNotToComplete);
+						copyAttributes(prev, next, next.hasAttribute(PdfConstants.INITIAL_PAGE_NUMBER)
+						    ? numberedAttrsNotToComplete : attrsNotToComplete);
 						mergeSlices(prev, next);
 						noChange = false;
 					}
@@ -152,7 +154,7 @@ public class PageSlicer implements DocumentSlicer {
           LOG.debug("Merged >> {} {}", describeElement(first), describeElement(second));
         }
         first = getSoleContentElement(first, true);
-        second= getSoleContentElement(second, false);
+        second = first == null ? null : getSoleContentElement(second, false);
         
       }
       // prev is removed only if the whole walk succeeded; on UnmergeableException it stays, though
@@ -203,7 +205,7 @@ public class PageSlicer implements DocumentSlicer {
     try {
       beforeElement = getSoleContentElement(second, false);
     } catch (UnmergeableException e) {
-      LOG.error(e, e);
+      LOG.debug("Metadata appended at the end of {}", describeElement(second));
     }
     int childrenNo = children.getLength();
     for (int i = 0; i < childrenNo; i++) {
@@ -247,7 +249,7 @@ public class PageSlicer implements DocumentSlicer {
           LOG.debug("Ok merging:\n{}\n{} >> {}", describeElement(first), describeElement(second), second.getAttributeNS(Namespaces.CSS_NS, "synthetic"));
         }
         first = getSoleContentElement(first, true);
-        second= getSoleContentElement(second, false);
+        second = first == null ? null : getSoleContentElement(second, false);
       }
       if (first == null) {
         ok = true;
@@ -379,7 +381,7 @@ public class PageSlicer implements DocumentSlicer {
         }
         
         first = getSoleContentElement(first, true);
-        second= getSoleContentElement(second, false);
+        second = first == null ? null : getSoleContentElement(second, false);
       }
     } catch (UnmergeableException e) {
       if (LOG.isDebugEnabled()) {

@@ -250,9 +250,8 @@ public class PdfRenderer implements DocumentSlicer {
         try (FileOutputStream fos = new FileOutputStream(target)) {
           StringBuilder sb = new StringBuilder();
           for (String css : cssFiles) {
-            // Each entry is written inside single quotes as it stands, so a file name that
-            // contains a quote will break the rule.
-            sb.append("@import '" + css + "';\n");
+            // Each entry is written inside single quotes, a quote in it percent-encoded as in a URL.
+            sb.append("@import '" + css.replace("'", "%27") + "';\n");
           }
           
           fos.write(sb.toString().getBytes(StandardCharsets.UTF_8));

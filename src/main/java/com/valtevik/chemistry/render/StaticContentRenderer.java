@@ -73,11 +73,12 @@ public class StaticContentRenderer {
   void appendStaticContent(Document doc, Element parent, StaticContent[] staticContent, boolean withImageSize, int rotation) {
     // Wraps all following content in a rotated container; later items are appended to the
     // container, not to the original parent.
-    if (rotation != -1) {
+    // An angle that has no reference orientation leaves the box unrotated.
+    String referenceOrientation = rotation == -1 ? null : ReferenceOrientationFilter.mapRotationAngle(String.valueOf(rotation));
+    if (referenceOrientation != null) {
       Element refOrientationContainer = doc.createElementNS("http://www.w3.org/1998/CSS",
           "css:reference-orientation-container-pmb");
-      refOrientationContainer.setAttribute("reference-orientation",
-          ReferenceOrientationFilter.mapRotationAngle(String.valueOf(rotation)));
+      refOrientationContainer.setAttribute("reference-orientation", referenceOrientation);
       parent.appendChild(refOrientationContainer);
       parent = refOrientationContainer;
     }
@@ -334,13 +335,18 @@ public class StaticContentRenderer {
       case 7: // target-counter
         AuthorElement targetCounterElement = createTargetCounter(ctrl, (TargetCounterContent) currentStaticContent,
             countersManagerFacade);
-        // Both target-counter helpers may return null when the target or its value is missing.
-        ctrl.insertElement(parent.getEndOffset(), targetCounterElement);
+        // Both target-counter helpers return null when the target or its value is missing; nothing
+        // is inserted then.
+        if (targetCounterElement != null) {
+          ctrl.insertElement(parent.getEndOffset(), targetCounterElement);
+        }
         break;
       case 8: // target-counters
         AuthorElement targetCountersElement = createTargetCounters(ctrl, (TargetCountersContent) currentStaticContent,
             countersManagerFacade);
-        ctrl.insertElement(parent.getEndOffset(), targetCountersElement);
+        if (targetCountersElement != null) {
+          ctrl.insertElement(parent.getEndOffset(), targetCountersElement);
+        }
         break;
       case 9: // content()
         AuthorElement contentEl = ctrl.createElement("css:content");
