@@ -31,17 +31,26 @@
   <!-- ===================================================================== Document -->
   <xsl:template match="/css:root">
     <fo:root>
+      <!-- The language of the document root becomes the language of the PDF. -->
+      <xsl:variable name="lang" select="(css:page-sequence/*[not(self::css:*)])[1]/(@xml:lang, @lang)[1]"/>
+      <xsl:if test="$lang">
+        <xsl:attribute name="xml:lang" select="$lang"/>
+      </xsl:if>
       <fo:layout-master-set>
-        <xsl:for-each select="distinct-values(css:page-sequence/ch:page-name(@page))">
+        <xsl:for-each-group select="css:page-sequence" group-by="ch:master(.)">
           <xsl:call-template name="page-masters">
-            <xsl:with-param name="name" select="."/>
+            <xsl:with-param name="name" select="ch:page-name(@page)"/>
+            <xsl:with-param name="master" select="current-grouping-key()"/>
+            <xsl:with-param name="columns" select="ch:columns(.)"/>
           </xsl:call-template>
-        </xsl:for-each>
+        </xsl:for-each-group>
       </fo:layout-master-set>
       <xsl:call-template name="declarations"/>
       <xsl:if test="//css:bookmark-label">
         <fo:bookmark-tree>
-          <xsl:apply-templates select="css:page-sequence/*" mode="bookmarks"/>
+          <xsl:call-template name="bookmarks">
+            <xsl:with-param name="items" select="css:page-sequence//*[not(self::css:*)][css:bookmark-label | css:before/css:bookmark-label]"/>
+          </xsl:call-template>
         </fo:bookmark-tree>
       </xsl:if>
       <!-- The starts of the review ranges always get one: the review notes are placed at them. -->
@@ -61,6 +70,26 @@
     <xsl:sequence select="if ($page = 'css2fo-default' or empty(key('page-definition', string($page), $root))) then '' else string($page)"/>
   </xsl:function>
 
+  <!-- The element whose column-count lays out the pages of a sequence in columns. -->
+  <xsl:function name="ch:columns" as="element()?">
+    <xsl:param name="sequence" as="element()"/>
+    <xsl:sequence select="($sequence//*[@css:column-count castable as xs:integer][xs:integer(@css:column-count) > 1])[1]"/>
+  </xsl:function>
+
+  <!-- The page master of a sequence: its page name, and its columns when it has them. -->
+  <xsl:function name="ch:master" as="xs:string">
+    <xsl:param name="sequence" as="element()"/>
+    <xsl:variable name="name" select="ch:page-name($sequence/@page)"/>
+    <xsl:variable name="columns" select="ch:columns($sequence)"/>
+    <xsl:sequence select="concat(if ($name = '') then 'default' else $name,
+        if ($columns) then concat('-columns-', $columns/@css:column-count, '-', replace(ch:column-gap($columns), '[^\w.]', '_')) else '')"/>
+  </xsl:function>
+
+  <xsl:function name="ch:column-gap" as="xs:string">
+    <xsl:param name="columns" as="element()"/>
+    <xsl:sequence select="if (not($columns/@css:column-gap) or $columns/@css:column-gap = 'normal') then '1em' else $columns/@css:column-gap"/>
+  </xsl:function>
+
   <!-- The definition of a page name and pseudo-class ("", "first", "left", "right"). -->
   <xsl:function name="ch:definition" as="element()?">
     <xsl:param name="name" as="xs:string"/>
@@ -78,7 +107,8 @@
   <!-- A page master for each variant of a page name, and the sequence master that picks them. -->
   <xsl:template name="page-masters">
     <xsl:param name="name"/>
-    <xsl:variable name="master" select="if ($name = '') then 'default' else $name"/>
+    <xsl:param name="master"/>
+    <xsl:param name="columns"/>
     <xsl:for-each select="('', 'first', 'left', 'right')">
       <xsl:variable name="d" select="ch:definition($name, .)"/>
       <xsl:variable name="id" select="concat($master, '-', if (. = '') then 'any' else .)"/>
@@ -92,6 +122,10 @@
         <fo:region-body margin-top="{$top}" margin-bottom="{$bottom}" margin-left="{$left}" margin-right="{$right}">
           <xsl:if test="ch:property($d, 'background-color')">
             <xsl:attribute name="background-color" select="ch:property($d, 'background-color')"/>
+          </xsl:if>
+          <xsl:if test="$columns">
+            <xsl:attribute name="column-count" select="$columns/@css:column-count"/>
+            <xsl:attribute name="column-gap" select="ch:column-gap($columns)"/>
           </xsl:if>
         </fo:region-body>
         <fo:region-before region-name="{$id}-top" extent="{$top}"/>
@@ -134,9 +168,15 @@
   <!-- ===================================================================== Page sequences -->
   <xsl:template match="css:page-sequence">
     <xsl:variable name="name" select="ch:page-name(@page)"/>
-    <xsl:variable name="master" select="if ($name = '') then 'default' else $name"/>
+    <xsl:variable name="master" select="ch:master(.)"/>
     <fo:page-sequence master-reference="{$master}" force-page-count="no-force">
       <xsl:copy-of select="@initial-page-number"/>
+      <!-- The page numbers take the style of the page counter in the margin boxes. -->
+      <xsl:variable name="format" select="index-of(('lower-roman', 'upper-roman', 'lower-alpha', 'upper-alpha', 'lower-latin', 'upper-latin'),
+          string((key('page-definition', $name)//css:counter[@name = 'page']/@format)[1]))"/>
+      <xsl:if test="exists($format)">
+        <xsl:attribute name="format" select="('i', 'I', 'a', 'A', 'a', 'A')[$format]"/>
+      </xsl:if>
       <xsl:for-each select="('any', 'first', 'left', 'right')">
         <xsl:variable name="d" select="ch:definition($name, if (. = 'any') then '' else .)"/>
         <xsl:variable name="id" select="concat($master, '-', .)"/>
@@ -228,6 +268,30 @@
       <xsl:apply-templates select="css:string-set" mode="marker"/>
       <xsl:call-template name="content"/>
     </fo:block>
+  </xsl:template>
+
+  <!-- A root that is not a block is laid out in one. -->
+  <xsl:template match="css:page-sequence/*[@css:display = 'inline' and not(self::css:*)]" priority="1">
+    <fo:block>
+      <xsl:next-match/>
+    </fo:block>
+  </xsl:template>
+
+  <!-- A block with a width or a height is laid out in a container of that size (a rotated one in
+       its rotated container). -->
+  <xsl:template match="*[@css:display = ('block', 'inline-block', 'flow-root')][@css:width or @css:height]
+      [not(self::css:* or parent::css:reference-orientation-container)]" priority="1">
+    <fo:block-container>
+      <xsl:call-template name="size"/>
+      <xsl:next-match/>
+    </fo:block-container>
+  </xsl:template>
+
+  <xsl:template name="size">
+    <xsl:call-template name="properties">
+      <xsl:with-param name="only" select="('width', 'height')"/>
+      <xsl:with-param name="except" select="'id'"/>
+    </xsl:call-template>
   </xsl:template>
 
   <xsl:template match="*[@css:display = 'inline' and not(self::css:*)]">
@@ -535,7 +599,12 @@
 
   <xsl:template match="css:reference-orientation-container | css:reference-orientation-container-pmb">
     <fo:block-container reference-orientation="{@reference-orientation}">
-      <xsl:apply-templates select="node()"/>
+      <xsl:for-each select="*[1]">
+        <xsl:call-template name="size"/>
+      </xsl:for-each>
+      <fo:block>
+        <xsl:apply-templates select="node()"/>
+      </fo:block>
     </fo:block-container>
   </xsl:template>
 
@@ -564,21 +633,37 @@
   </xsl:function>
 
   <!-- ===================================================================== Bookmarks -->
-  <xsl:template match="*" mode="bookmarks">
-    <xsl:choose>
-      <xsl:when test="css:bookmark-label | css:before/css:bookmark-label">
-        <fo:bookmark internal-destination="{ch:id(.)}">
-          <fo:bookmark-title>
-            <xsl:value-of select="ch:generated-text((css:bookmark-label | css:before/css:bookmark-label)[1])"/>
-          </fo:bookmark-title>
-          <xsl:apply-templates select="*" mode="bookmarks"/>
-        </fo:bookmark>
-      </xsl:when>
-      <xsl:otherwise>
-        <xsl:apply-templates select="*" mode="bookmarks"/>
-      </xsl:otherwise>
-    </xsl:choose>
+  <!-- The bookmarked elements, in document order, nested by their bookmark-level; an element without
+       one is a level below its nearest bookmarked ancestor. -->
+  <xsl:template name="bookmarks">
+    <xsl:param name="items" as="element()*"/>
+    <xsl:variable name="top" select="min(for $item in $items return ch:bookmark-level($item))"/>
+    <xsl:for-each-group select="$items" group-starting-with="*[ch:bookmark-level(.) = $top]">
+      <xsl:choose>
+        <xsl:when test="ch:bookmark-level(.) = $top">
+          <fo:bookmark internal-destination="{ch:id(.)}">
+            <fo:bookmark-title>
+              <xsl:value-of select="ch:generated-text((css:bookmark-label | css:before/css:bookmark-label)[1])"/>
+            </fo:bookmark-title>
+            <xsl:call-template name="bookmarks">
+              <xsl:with-param name="items" select="current-group()[position() > 1]"/>
+            </xsl:call-template>
+          </fo:bookmark>
+        </xsl:when>
+        <xsl:otherwise>
+          <xsl:call-template name="bookmarks">
+            <xsl:with-param name="items" select="current-group()"/>
+          </xsl:call-template>
+        </xsl:otherwise>
+      </xsl:choose>
+    </xsl:for-each-group>
   </xsl:template>
+
+  <xsl:function name="ch:bookmark-level" as="xs:integer">
+    <xsl:param name="element" as="element()"/>
+    <xsl:sequence select="if ($element/@css:bookmark-level castable as xs:integer) then xs:integer($element/@css:bookmark-level)
+        else count($element/ancestor::*[css:bookmark-label | css:before/css:bookmark-label]) + 1"/>
+  </xsl:function>
 
   <!-- The id of an element in the FO: its own, else a generated one. -->
   <xsl:function name="ch:id" as="xs:string">
@@ -661,6 +746,9 @@
       </xsl:when>
       <xsl:when test="$name = ('width', 'height') and not($block)">
         <xsl:attribute name="{if ($name = 'width') then 'inline-progression-dimension' else 'block-progression-dimension'}" select="$value"/>
+      </xsl:when>
+      <xsl:when test="$name = 'column-span' and $value = 'all' and $block">
+        <xsl:attribute name="span">all</xsl:attribute>
       </xsl:when>
       <xsl:when test="$name = 'border-spacing' and $block">
         <xsl:attribute name="border-separation" select="$value"/>

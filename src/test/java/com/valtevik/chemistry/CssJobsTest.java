@@ -200,4 +200,32 @@ public class CssJobsTest {
         + " @page { @top-center { content: 'M'; transform: rotate(45deg) } }").getPath();
     assertEquals("612x792 M Cr B\n", pages(run("-in", in, "-css", css, "-out", new File(tmp.getRoot(), "e.pdf").getPath())));
   }
+
+  @Test
+  public void columnsBookmarkLevelsPageFormatsAndSizesReachTheFo() throws Exception {
+    String in = write("m.xml", "<doc xml:lang='en'><chapter><p>one</p><p>two</p><banner>span</banner><p>three</p></chapter>"
+        + "<h1>A</h1><h2>A1</h2><h2>A2</h2><h1>B</h1><fn>note</fn><div>narrow</div><box>rot</box></doc>").getPath();
+    String css = write("m.css", "doc, chapter, p, banner, h1, h2, div, box { display: block }"
+        + " chapter { page-break-before: always; border: 2pt solid red; column-count: 2 } banner { column-span: all }"
+        + " h1 { bookmark-level: 1; bookmark-label: content() } h2 { bookmark-level: 2; bookmark-label: content() }"
+        + " fn { float: footnote } fn::footnote-call { content: '[' counter(footnote, lower-alpha) ']' }"
+        + " fn::footnote-marker { content: counter(footnote, lower-alpha) ')' } div { width: 50% }"
+        + " box { transform: rotate(90deg); width: 3cm } @page { @bottom-center { content: 'p' counter(page, lower-roman) }"
+        + " @left-middle { content: 'Draft'; transform: rotate(90deg) } } @page :right { @bottom-right { content: 'R' } }").getPath();
+    File pdf = run("-in", in, "-css", css, "-out", new File(tmp.getRoot(), "m.pdf").getPath(), "-dump-fo");
+    String fo = read(new File(tmp.getRoot(), "m.fo"));
+    assertTrue(fo, fo.contains("column-count=\"2\"") && fo.contains("span=\"all\"") && fo.contains("inline-progression-dimension=\"50%\"")
+        && fo.contains("reference-orientation=\"270\" inline-progression-dimension=\"3cm\""));
+    String pages = pages(pdf);
+    assertTrue(pages, pages.matches("612x792 [^\n]*one two span three A A1 A2 B \\[a\\] narrow rot a\\)note pi R\n"));
+    assertEquals("A\n  A1\n  A2\nB\n", PDFUtil.getBookmarksFromPDF(pdf));
+    try (PDDocument doc = PDDocument.load(pdf)) {
+      assertEquals("en", doc.getDocumentCatalog().getLanguage());
+    }
+
+    in = write("n.xml", "<doc><front>F</front><p>One</p><p>Two</p></doc>").getPath();
+    assertEquals("612x792 F\n612x792 Header OneTwo\n", pages(run("-in", in, "-css", write("n.css", "front { display: block; page: front }"
+        + " @page { @top-center { content: 'Header' } } @page front { @top-center { content: none } }").getPath(),
+        "-out", new File(tmp.getRoot(), "n.pdf").getPath())));
+  }
 }

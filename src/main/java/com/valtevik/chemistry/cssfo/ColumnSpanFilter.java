@@ -44,7 +44,7 @@ public class ColumnSpanFilter extends CssFilterBase
         "margin-right",
         "margin-bottom",
         "margin-top",
-        "min-heigt",
+        "min-height",
         "height"
 	})); 
 
@@ -137,6 +137,11 @@ public class ColumnSpanFilter extends CssFilterBase
         result.addAttribute("http://www.w3.org/1998/CSS", "column-span", "css:column-span", "CDATA", "all");
       }
       removeBoxProperties(result);
+    }
+    // A reopened copy continues its element, so it does not break the page again.
+    int breakIdx = result.getIndex("http://www.w3.org/1998/CSS", "page-break-before");
+    if (breakIdx != -1) {
+      result.removeAttribute(breakIdx);
     }
     return result;
   }

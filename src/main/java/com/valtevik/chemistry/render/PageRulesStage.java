@@ -93,6 +93,8 @@ public class PageRulesStage extends XsltStage {
     Set<Set<String>> pseudoSets = new LinkedHashSet<>();
     names.add(null);
     pseudoSets.add(Collections.emptySet());
+    // The first page is a right page: its definition also takes the :right rules.
+    pseudoSets.add(Set.of(CssConstants.FIRST));
     for (PageRule rule : rules) {
       names.add(selector(rule).getName());
       pseudoSets.add(pseudos(selector(rule)));
@@ -116,7 +118,11 @@ public class PageRulesStage extends XsltStage {
     for (boolean importantPass : new boolean[] {false, true}) {
       for (PageRule rule : rules) {
         PageSelector selector = selector(rule);
-        if ((selector.getName() == null || selector.getName().equals(name)) && pseudos.containsAll(pseudos(selector))) {
+        Set<String> matched = new TreeSet<>(pseudos);
+        if (matched.contains(CssConstants.FIRST)) {
+          matched.add(CssConstants.RIGHT);
+        }
+        if ((selector.getName() == null || selector.getName().equals(name)) && matched.containsAll(pseudos(selector))) {
           for (Map.Entry<String, LexicalUnit> property : rule.getProperties().entrySet()) {
             if (rule.isImportant(property.getKey()) == importantPass) {
               properties.put(property.getKey(), property.getValue());
@@ -128,7 +134,8 @@ public class PageRulesStage extends XsltStage {
           if (!importantPass) {
             for (Map.Entry<String, Map<String, LexicalUnit>> box : rule.getMarginBoxes().entrySet()) {
               boxes.computeIfAbsent(box.getKey(), k -> new LinkedHashMap<>()).putAll(box.getValue());
-              if (rule.getMarginBoxContent(box.getKey()) != null) {
+              // content: none gives no content, and clears what an earlier rule gave the box.
+              if (box.getValue().containsKey(CssConstants.CONTENT)) {
                 contents.put(box.getKey(), rule.getMarginBoxContent(box.getKey()));
               }
             }

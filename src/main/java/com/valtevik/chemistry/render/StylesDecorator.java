@@ -719,7 +719,7 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
     StaticContent[] items = callStyles.getMixedContent();
     if (items != null) {
       contentInserter.insertStaticContent(
-      controller, stylesheetFacade, countersManager, call, call, items,
+      controller, stylesheetFacade, countersManager, callElement, call, items,
       elementStyles.getProperty(Styles.KEY_IMAGE_RESOLUTION) != null);
       
     }
@@ -735,7 +735,7 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
     controller.getUndoManager().discardAllEdits();
     if (markerStaticContents != null) {
       contentInserter.insertStaticContent(
-          controller, stylesheetFacade, countersManager, marker, marker, markerStaticContents,
+          controller, stylesheetFacade, countersManager, markerElement, marker, markerStaticContents,
           elementStyles.getProperty(Styles.KEY_IMAGE_RESOLUTION) != null);
     }
     return marker;
