@@ -277,6 +277,13 @@
     </fo:block>
   </xsl:template>
 
+  <!-- A block that changes the direction lays out its lines in that direction. -->
+  <xsl:template match="*[@css:display = ('block', 'inline-block', 'flow-root', 'list-item', 'table')][@css:direction][not(self::css:*)]" priority="2">
+    <fo:block-container writing-mode="{if (@css:direction = 'rtl') then 'rl-tb' else 'lr-tb'}">
+      <xsl:next-match/>
+    </fo:block-container>
+  </xsl:template>
+
   <!-- A block with a width or a height is laid out in a container of that size (a rotated one in
        its rotated container). -->
   <xsl:template match="*[@css:display = ('block', 'inline-block', 'flow-root')][@css:width or @css:height]
@@ -563,11 +570,15 @@
     <fo:page-number-citation ref-id="{@url-fragment}"/>
   </xsl:template>
 
+  <!-- An image, at the width and height of its element (a number is in pixels, as HTML gives it). -->
   <xsl:template match="css:uri">
-    <xsl:variable name="width" select="ancestor::*[not(self::css:*)][1]/@css:width"/>
+    <xsl:variable name="owner" select="ancestor::*[not(self::css:*)][1]"/>
     <fo:external-graphic src="url('{@uri}')">
-      <xsl:if test="$width">
-        <xsl:attribute name="content-width" select="$width"/>
+      <xsl:for-each select="$owner/(@css:width, @css:height)">
+        <xsl:attribute name="content-{local-name()}" select="if (. castable as xs:decimal) then concat(., 'px') else string(.)"/>
+      </xsl:for-each>
+      <xsl:if test="$owner/@css:width and $owner/@css:height">
+        <xsl:attribute name="scaling">non-uniform</xsl:attribute>
       </xsl:if>
     </fo:external-graphic>
   </xsl:template>

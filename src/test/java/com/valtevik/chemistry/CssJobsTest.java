@@ -128,13 +128,15 @@ public class CssJobsTest {
 
   @Test
   public void htmlGetsItsDefaultsItsStyleElementAndLinkedStylesheet() throws Exception {
-    write("page.css", "p { font-size: 20pt; color: #00ff00 }");
-    File html = write("page.html", "<!DOCTYPE html><html><head><link rel='stylesheet' href='page.css'>"
-        + "<style>h1 { color: red }</style></head><body><h1>Head</h1><p>Para<br>next</p>"
-        + "<ul><li>one<li>two</ul><table><tr><th>H</th></tr><tr><td>cell</td></tr></table></body></html>");
+    write("page.css", "p { font-size: 20pt; color: #00ff00 } h1 { color: blue }");
+    File html = write("page.html", "<!DOCTYPE html><html><head><style>h1 { color: red } h2 { color: red }</style>"
+        + "<link rel=stylesheet href=page.css></head><body><h1>Head</h1><h2>Sub</h2><p>Para<br>next</p>"
+        + "<ul><li>one<li>two</ul><table><tr><th>H</th></tr><tr><td>cell</td></tr></table>"
+        + "<p dir='rtl'>right</p><img src='pic.png' width='200' height='100'></body></html>");
     String fo = fo(new OxygenPDFChemistryOptions(), "-in", html.getPath(), "-out", new File(tmp.getRoot(), "page.pdf").getPath());
-    assertTrue(fo, fo.contains("color=\"red\"") && fo.contains("font-size=\"20pt\"") && fo.contains("font-size=\"2em\"")
-        && fo.contains("<fo:list-block") && fo.contains("\u2022") && fo.contains("<fo:table-cell"));
+    assertTrue(fo, fo.contains("color=\"blue\"") && fo.contains("color=\"red\"") && fo.contains("font-size=\"20pt\"")
+        && fo.contains("font-size=\"2em\"") && fo.contains("<fo:list-block") && fo.contains("\u2022") && fo.contains("<fo:table-cell")
+        && fo.contains("<fo:block-container writing-mode=\"rl-tb\">") && fo.contains("content-height=\"100px\" content-width=\"200px\""));
     assertFalse(fo.contains("page.css"));
   }
 

@@ -26,7 +26,7 @@ public class CSSDetectorFacade {
       "<\\?xml-stylesheet\\s([^?]*)\\?>|<link\\s([^>]*)>|<style(?:\\s[^>]*)?>(.*?)</style\\s*>",
       Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-  private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
+  private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'=<>`]+))");
 
   /**
    * @param input The document (its start is enough).
@@ -62,7 +62,7 @@ public class CSSDetectorFacade {
       Matcher m = ATTRIBUTE.matcher(attributes);
       while (m.find()) {
         if (m.group(1).equalsIgnoreCase(name)) {
-          return m.group(2) != null ? m.group(2) : m.group(3);
+          return m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4);
         }
       }
     }

@@ -90,9 +90,13 @@ class StyleEngine extends StyleSheetFacade {
     }
   }
 
+  /**
+   * Importance, then origin (0 the built-in defaults; the linked (2) and embedded (3) stylesheets are
+   * all author styles), then specificity, then order of appearance.
+   */
   private static final Comparator<Applied> CASCADE = Comparator
       .comparing((Applied a) -> a.declaration.important)
-      .thenComparingInt(a -> a.origin)
+      .thenComparingInt(a -> a.origin == 0 ? 0 : 1)
       .thenComparingInt(a -> a.specificity)
       .thenComparingInt(a -> a.order);
 
