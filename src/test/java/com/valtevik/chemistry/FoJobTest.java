@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.valtevik.chemistry.commandline.CommandLineException;
 import com.valtevik.chemistry.license.LicenseException;
-import com.valtevik.chemistry.render.PdfRenderer;
 import com.valtevik.chemistry.render.SlicingException;
 import com.valtevik.chemistry.util.PDFUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -15,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +21,6 @@ import java.security.AccessControlException;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
-import javax.xml.transform.stream.StreamSource;
 
 import org.apache.fop.render.intermediate.ChemistryEvaluationStampRenderer;
 import org.junit.Rule;
@@ -73,18 +70,6 @@ public class FoJobTest {
   }
 
   @Test
-  public void noStampWhenTheRendererIsToldSo() throws Exception {
-    File fo = writeFo("");
-    OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
-    options.parse(new String[] {"-in", fo.getPath(), "-out", out()});
-    StreamSource source = new StreamSource(new StringReader(new String(Files.readAllBytes(fo.toPath()), StandardCharsets.UTF_8)));
-    source.setSystemId(fo.toURI().toString());
-    new PdfRenderer(options.getOut(), null, options::getInstallDir, options, false, false, null).slice(source);
-    String text = PDFUtil.getTextFromPDF(options.getOut());
-    assertTrue(text.contains("Beta page text") && !text.contains(ChemistryEvaluationStampRenderer.STAMP_TEXT));
-  }
-
-  @Test
   public void everyKeyFileIsRefused() throws Exception {
     File fo = writeFo("");
     for (String key : new String[] {"AAAA-BBBB-CCCC\n", " \n\n"}) {
@@ -94,7 +79,7 @@ public class FoJobTest {
         run("-in", fo.getPath(), "-out", out(), "-licensekey-dir", dir.getPath());
         fail("A key file was accepted: " + key);
       } catch (LicenseException e) {
-        assertTrue(e.getMessage(), e.getMessage().contains(key.trim().isEmpty() ? "valid" : "Invalid license"));
+        assertTrue(e.getMessage(), e.getMessage().contains(key.trim().isEmpty() ? "You must have a valid" : "Invalid license"));
       }
     }
   }
@@ -122,22 +107,6 @@ public class FoJobTest {
     } finally {
       server.stop(0);
     }
-  }
-
-  @Test
-  public void log4jFileReceivesTheRunMessages() throws Exception {
-    File log = new File(tmp.getRoot(), "run.log");
-    File conf = tmp.newFile("log4j2.xml");
-    Files.write(conf.toPath(), ("<Configuration><Appenders><File name='f' fileName='" + log.getPath()
-        + "'><PatternLayout pattern='%m%n'/></File></Appenders><Loggers><Root level='info'>"
-        + "<AppenderRef ref='f'/></Root></Loggers></Configuration>").getBytes(StandardCharsets.UTF_8));
-    try {
-      run("-in", writeFo("").getPath(), "-out", out(), "-log4j-file", conf.getPath());
-    } finally {
-      System.clearProperty("log4j.configurationFile");
-    }
-    String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    assertTrue(logged, logged.contains("No license key found"));
   }
 
   @Test

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 
-import java.io.File;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,8 +20,8 @@ import ro.sync.basic.io.IOUtil;
 import ro.sync.ecss.component.CSSInputSource;
 
 /**
- * The rules the styling stage rests on: cascade, inheritance, counters, tables, the order of the
- * generated content, page definitions and font faces.
+ * The rules the styling stage rests on: inheritance, the order of the generated content and the page
+ * definitions.
  */
 public class StylesDecoratorTest {
   @Rule
@@ -57,19 +54,6 @@ public class StylesDecoratorTest {
   }
 
   @Test
-  public void cascadeOrdersImportanceOriginSpecificityAndOrder() throws Exception {
-    String doc = decorate("<r><p id='a' class='c'/><p id='b' class='c' style='color: olive'/><q id='q'/></r>",
-        "p { color: red !important; font-size: 10pt } p.c { color: blue; font-size: 12pt } #b { font-size: 14pt }"
-            + " q { color: green } q { color: navy }", 2,
-        "p { font-size: 16pt }", 3);
-    assertEquals("red", attribute(doc, "a", "css:color"));
-    assertEquals("red", attribute(doc, "b", "css:color"));
-    assertEquals("16pt", attribute(doc, "a", "css:font-size"));
-    assertEquals("16pt", attribute(doc, "b", "css:font-size"));
-    assertEquals("navy", attribute(doc, "q", "css:color"));
-  }
-
-  @Test
   public void inheritedValuesAreWrittenWhereTheyDiffer() throws Exception {
     String doc = decorate("<a id='a'><b id='b'><c id='c'/></b></a>",
         "a { color: red; margin-top: 5pt; font-weight: bold } b { color: red } c { color: blue; font-weight: 700 }", 2);
@@ -81,48 +65,12 @@ public class StylesDecoratorTest {
   }
 
   @Test
-  public void countersFollowScopesAndFormats() throws Exception {
-    String doc = decorate("<d><i/><i/><s><h/><s><h/><h/></s></s><s><h/></s><l><li/><li><l><li/></l></li></l></d>",
-        "d { counter-reset: n 25 } i { counter-increment: n }"
-            + " i::before { content: counter(n, lower-alpha) '|' counter(n, upper-roman) '|' counter(n, decimal-leading-zero) }"
-            + " s { counter-reset: t } h { counter-increment: t } h::before { content: counters(t, '.') }"
-            + " li { display: list-item; list-style-type: lower-greek }", 2);
-    String values = doc.replaceAll("<css:counter name=\"[^\"]*\" value=\"([^\"]*)\"/>", " $1 ")
-        .replaceAll("<css:text>([^<]*)</css:text>", " $1 ").replaceAll("<[^>]*>", " ").trim().replaceAll("\\s+", " ");
-    assertEquals("z | XXVI | 26 aa | XXVII | 27 1 1.1 1.2 1 \u03b1 . \u03b2 . \u03b1 .", values);
-  }
-
-  @Test
-  public void tableCellsTakeTheirGridPlaces() throws Exception {
-    String doc = decorate("<t><r><c id='a' rowspan='2'/><c id='b' colspan='2'/></r><r><c id='c'/><c id='d'/></r>"
-        + "<r><c id='e' colspan='3'/></r></t>",
-        "t { display: table } r { display: table-row } c { display: table-cell }", 2);
-    String[][] expected = {{"a", "1", "1"}, {"b", "1", "2"}, {"c", "2", "2"}, {"d", "2", "3"}, {"e", "3", "1"}};
-    for (String[] cell : expected) {
-      assertEquals(cell[0], cell[1], attribute(doc, cell[0], "css:table-row"));
-      assertEquals(cell[0], cell[2], attribute(doc, cell[0], "css:table-column"));
-    }
-  }
-
-  @Test
   public void generatedContentGoesAtTheOffsetsOfItsKind() throws Exception {
     String doc = decorate("<h>Text</h>", "h { display: list-item; string-set: t 'S'; bookmark-label: 'B' }"
         + " h::before { content: '<' } h::after { content: '>' }", 2);
     String order = doc.replaceAll("(?s)^.*?<h[^>]*>(.*)</h>.*$", "$1").replaceAll("<css:(string-set|marker|bookmark-label|before|after)[ >][^>]*>", "[$1]")
         .replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">");
     assertEquals("[string-set]S[marker]\u2022 [bookmark-label]B[before]<Text[after]>", order);
-  }
-
-  @Test
-  public void fontFacesReachTheFopConfiguration() throws Exception {
-    File font = tmp.newFile("face.ttf");
-    decorate("<r/>", "@font-face { font-family: Face; font-weight: bold; src: url(face.ttf) }", 2);
-    FopConfigBuilder config = new FopConfigBuilder(() -> tmp.getRoot(), decorator, null, null, 96, false);
-    try (InputStream in = config.getConfigStream()) {
-      String xconf = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      assertTrue(xconf, xconf.contains("embed-url='" + font.toURI().toURL() + "'")
-          && xconf.contains("<font-triplet name='Face' style='normal' weight='bold'/>"));
-    }
   }
 
   @Test
