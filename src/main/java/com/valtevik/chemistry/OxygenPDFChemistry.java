@@ -253,6 +253,11 @@ public class OxygenPDFChemistry {
     // The order matters. Preferences and logging are set up before the version line and the
     // license check so their messages go through the configured appenders and filter. Network
     // security is installed before catalogs, CSS or input are read.
+    // Each run starts without the data of an earlier run on this instance.
+    foContent = null;
+    pdfSource = null;
+    fontLoadInfoProvider = null;
+    cssFileProvider = null;
     setPreferencesDirectory();
     configureLogging(options, retinaMode);
     LOGGER.info(options.buildVersionString());
@@ -321,9 +326,7 @@ public class OxygenPDFChemistry {
         }
       }
     }
-    // The returned value comes from the instance field, not from this run alone. When neither
-    // retina mode nor FO dumping sets it, it may be null or left over from an earlier call on this
-    // instance.
+    // The FO of this run; null when it made none (an .fo input).
     return foContent;
   }
 
@@ -402,8 +405,7 @@ public class OxygenPDFChemistry {
     // earlier pass to a separate .in.at.xml file.
     new PdfRenderer(out, fontLoadInfoProvider, outputFileProvider, options, false, licenseMissing, cssFileProvider).slice(sliceSourceInput2);
     
-    // pdfSource is set only by normalizeInput. It stays null when the input was .fo or .style.xml,
-    // unless an earlier run on this instance set it.
+    // pdfSource is set only by normalizeInput. It stays null when the input was .fo or .style.xml.
     if (pdfSource != null) {
       new ReviewPdfWriter(out, pdfSource).writeAnnotations();
     }
@@ -784,13 +786,15 @@ public class OxygenPDFChemistry {
       }
     }
 
-    // The replacement is a plain substring replace of "d" plus the key anywhere in the text, not
-    // only where the pattern matched. HashMap iteration order is unspecified, so the mapping must
-    // not rely on any order between keys.
-    for (Map.Entry<String, String> entry : idMapping.entrySet()) {
-      fo = fo.replace("d" + entry.getKey(), entry.getValue());
+    // Each id is replaced where the pattern matched it, with the quote, comma or parenthesis around
+    // it kept, so an id that is the start of another one is not replaced inside it.
+    StringBuffer result = new StringBuffer();
+    matcher.reset();
+    while (matcher.find()) {
+      matcher.appendReplacement(result, "$1" + idMapping.get(matcher.group(2)) + "$3");
     }
-    return fo;
+    matcher.appendTail(result);
+    return result.toString();
   }
   
   /**

@@ -143,15 +143,28 @@ public class CssJobsTest {
   @Test
   public void hostEntryReturnsPredictiveFoAndLeavesNoPdf() throws Exception {
     File out = new File(tmp.getRoot(), "host.pdf");
-    String fo = fo(new OxygenPDFChemistryOptions() {
+    String reviewed = XML.replace("<book>", "<book xmlns:o='http://www.valtevik.com/extensions/author'>").replace("See ",
+        "See <o:oxy-range-start id='k1' hr_id='1'/>old<o:oxy-range-end hr_id='1'/><o:oxy-delete><o:oxy-author>Bob</o:oxy-author>"
+        + "<o:oxy-date>2024/03/05</o:oxy-date><o:oxy-hour>08:00:00</o:oxy-hour></o:oxy-delete>");
+    OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions() {
       @Override
       public boolean isPredictive() {
         return true;
       }
-    }, "-in", write("doc.xml", XML).getPath(), "-css", write("doc.css", CSS).getPath(), "-out", out.getPath());
+    };
+    options.parse(new String[] {"-in", write("doc.xml", reviewed).getPath(), "-css", write("doc.css", CSS).getPath(), "-out", out.getPath()});
+    OxygenPDFChemistry host = new OxygenPDFChemistry();
+    String fo = host.process(options, true, true);
     assertTrue(fo, fo.contains("<fo:root") && fo.contains("internal-destination=\"generated-id-1\""));
     assertFalse(out.exists());
     assertFalse(new File(tmp.getRoot(), "host.fo").exists());
+    assertEquals("id=\"generated-id-1\" ref=\"generated-id-2\"", OxygenPDFChemistry.changeToPredictiveIDs("id=\"d1e5\" ref=\"d1e50\""));
+
+    // The next run on the same object carries nothing of the first one.
+    options = new OxygenPDFChemistryOptions();
+    options.parse(new String[] {"-in", write("again.fo", fo).getPath(), "-out", out.getPath()});
+    assertEquals(null, host.process(options, false, false));
+    assertFalse(PDFUtil.getAnnotationsFromPDF(out).contains("Bob"));
   }
 
   @Test

@@ -169,6 +169,26 @@ public class OptionsJobTest {
   }
 
   @Test
+  public void pdfHelpersReadAPdfWithoutBookmarksOrDestinations() throws Exception {
+    File fonts = tmp.newFolder("helpers");
+    Files.copy(new File(DEJAVU, "DejaVuSans.ttf").toPath(), new File(fonts, "sans.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    write("a.txt", "attached");
+    String in = write("h.fo", "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format' xmlns:pdf='http://xmlgraphics.apache.org/fop/extensions/pdf'>"
+        + "<fo:layout-master-set><fo:simple-page-master master-name='p' page-width='200mm' page-height='100mm'><fo:region-body/>"
+        + "</fo:simple-page-master></fo:layout-master-set><fo:declarations><pdf:embedded-file filename='a.txt' src='a.txt'/>"
+        + "</fo:declarations><fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body' font-family='DejaVu Sans'>"
+        + "<fo:block>The office staff filed <fo:basic-link external-destination='url(http://example.com/)'>a link</fo:basic-link>"
+        + "</fo:block><fo:block>\u05e9\u05dc\u05d5\u05dd \u05e2\u05d5\u05dc\u05dd</fo:block></fo:flow></fo:page-sequence></fo:root>").getPath();
+    File pdf = run("-in", in, "-out", path("h.pdf"), "-fonts-dir", fonts.getPath(), "-install-dir", tmp.getRoot().getPath());
+    assertEquals("", PDFUtil.getBookmarksFromPDF(pdf));
+    assertEquals("", PDFUtil.getNamedDestinationsFromPDF(pdf));
+    assertTrue(PDFUtil.getStructureTreeFromPDF(pdf).contains("  Link\n      Marked Content 1\n      Object Reference PDAnnotationLink\n"));
+    String text = PDFUtil.getTextFromPDF(pdf);
+    assertTrue(text, text.contains("The office staff filed a link"));
+    assertEquals(text, PDFUtil.getTextAndColorsFromPDF(pdf).replaceAll("\\[#\\w{6}\\]", ""));
+  }
+
+  @Test
   public void documentCssStylesEmbeddedSvgOnlyWhenAllowed() throws Exception {
     String in = write("s.xml", "<doc><svg xmlns='http://www.w3.org/2000/svg' width='100' height='50'>"
         + "<rect width='100' height='50'/></svg></doc>").getPath();

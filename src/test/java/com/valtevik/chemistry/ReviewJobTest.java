@@ -31,8 +31,8 @@ public class ReviewJobTest {
       + "inserted words<o:oxy-range-end hr_id='1'/> middle.</p>"
       + "<p>Keep <o:oxy-range-start id='k2' hr_id='2'/>removed words<o:oxy-range-end hr_id='2'/>"
       + marker("oxy-delete", "Bob", "2024/03/05", "08:00:00", "-05:00", "") + " end.</p>"
-      + "<p>Note <o:oxy-range-start id='k3' hr_id='3'/>" + marker("oxy-comment", "Cy", "2024/03/06", "09:30:00", null,
-          "<o:oxy-comment-text>Check this</o:oxy-comment-text>" + marker("oxy-comment", "Dee", "2024/03/07", "11:00:00", null,
+      + "<p>Note <o:oxy-range-start id='k3' hr_id='3'/>" + marker("oxy-comment", "R&amp;D &lt;QA>", "2024/03/06", "09:30:00", null,
+          "<o:oxy-comment-text>Check the R&amp;D budget</o:oxy-comment-text>" + marker("oxy-comment", "Dee", "2024/03/07", "11:00:00", null,
               "<o:oxy-comment-text>Done it</o:oxy-comment-text>"))
       + "commented<o:oxy-range-end hr_id='3'/> text.</p>"
       + "<p class='hidden'>Gone <o:oxy-range-start id='k4' hr_id='4'/>" + marker("oxy-comment", "Eve", "2024/03/08", "12:00:00",
@@ -63,7 +63,7 @@ public class ReviewJobTest {
         && pdf.contains("Author:Ann") && pdf.contains("Author:Bob"));
     // Dates are read in their own time zone.
     assertTrue(pdf, pdf.contains("Date:D:20240304081112+00'00'") && pdf.contains("Date:D:20240305130000+00'00'"));
-    assertTrue(pdf, pdf.matches("(?s).*Contents:[^\\n]*Done it.*\\n\\s*Author:Dee\\s*\\n\\s*In reply to:[^\\n]*Check this.*"));
+    assertTrue(pdf, pdf.matches("(?s).*Contents:[^\\n]*Done it.*\\n\\s*Author:Dee\\s*\\n\\s*In reply to:[^\\n]*Check the R&amp;D budget.*") && pdf.contains("Author:R&D <QA>\n"));
     assertTrue(pdf, pdf.contains("Start inserted words middle."));
     // Hidden content gets no note, and a range that never ends still gets its note, without text.
     assertFalse(pdf, pdf.contains("Unseen") || pdf.contains("Gone"));

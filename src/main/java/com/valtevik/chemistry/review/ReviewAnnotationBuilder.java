@@ -1013,8 +1013,8 @@ public class ReviewAnnotationBuilder
    */
   private String escapeHtml(String text)
   {
-    // Only "<" is escaped; "&" and ">" pass through unchanged.
-    String ret = text.replace("<", "&lt;");
+    // "&" first, so the entities that follow are not escaped again; ">" needs no escape.
+    String ret = text.replace("&", "&amp;").replace("<", "&lt;");
     return ret;
   }
 
@@ -1079,8 +1079,8 @@ public class ReviewAnnotationBuilder
     AuthorElement author = findChild(a, AUTHOR_ATTR);
     if (author != null) 
     {
-      String text = escapeHtml(author.getTextContent());
-      annotation.setTitlePopup(text);
+      // The title is plain text.
+      annotation.setTitlePopup(author.getTextContent());
     }
   }
 

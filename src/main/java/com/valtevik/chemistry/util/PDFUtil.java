@@ -19,8 +19,10 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.COSObjectable;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkedContentReference;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDObjectReference;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureElement;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureNode;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureTreeRoot;
@@ -120,7 +122,8 @@ public class PDFUtil {
 		
 		PDDocument document = PDDocument.load(file);
 		PDDocumentNameDictionary namedDests = document.getDocumentCatalog().getNames();
-		if (namedDests != null) {
+		// A names dictionary may hold other names (embedded files) and no destinations.
+		if (namedDests != null && namedDests.getDests() != null) {
 			PDDestinationNameTreeNode dests = namedDests.getDests();
 			
 			List<String> destNames = new ArrayList<>();
@@ -391,9 +394,10 @@ public class PDFUtil {
 		PDDocument document = PDDocument.load(file);	
 		PDDocumentOutline outline = document.getDocumentCatalog().getDocumentOutline();	
 		StringBuilder sb = new StringBuilder();
-		// A document with no outline gives a null node here; appendOutline would then fail on
-		// getFirstChild.
-		appendOutline(outline, "", sb);
+		// A document with no outline has no bookmarks.
+		if (outline != null) {
+			appendOutline(outline, "", sb);
+		}
 		document.close();
 		return normalizeText(sb.toString());
 	}
@@ -498,9 +502,12 @@ public class PDFUtil {
 			} else if (kid instanceof PDMarkedContentReference) {
 				PDMarkedContentReference mcRef = (PDMarkedContentReference)kid;
 				sb.append("Marked Content " + mcRef.getMCID() + "\n");
+			} else if (kid instanceof PDObjectReference) {
+				// A link or another annotation: the kind of the object, not its hash.
+				COSObjectable object = ((PDObjectReference) kid).getReferencedObject();
+				sb.append("Object Reference " + (object == null ? null : object.getClass().getSimpleName()) + "\n");
 			} else {
-				// No newline is appended, so the next entry continues on the same line.
-				sb.append("Unknown kid type:  " + kid);
+				sb.append("Unknown kid type:  " + kid + "\n");
 			}
 		}
 	}
