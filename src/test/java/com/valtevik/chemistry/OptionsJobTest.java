@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.fop.hyphenation.HyphenationTree;
+import org.apache.fop.render.intermediate.ChemistryEvaluationStampRenderer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -89,11 +90,13 @@ public class OptionsJobTest {
 
   @Test
   public void xincludesAreExpandedUnlessDisabled() throws Exception {
-    write("part.xml", "<p>Included part</p>");
-    String in = write("inc.xml", "<doc xmlns:xi='http://www.w3.org/2001/XInclude'><p>Main</p><xi:include href='part.xml'/></doc>")
+    write("parts/part.xml", "<p>Included part<img src='pic.png'/></p>");
+    String in = write("inc.xml", "<doc xmlns:xi='http://www.w3.org/2001/XInclude'><p>Main</p><xi:include href='parts/part.xml'/></doc>")
         .getPath();
-    String css = write("inc.css", "doc, p { display: block }").getPath();
-    assertTrue(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", path("i.pdf")).contains("Included part"));
+    String css = write("inc.css", "doc, p { display: block } img { content: attr(src, url) }").getPath();
+    String fo = fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", path("i.pdf"));
+    // The image of the included file is looked up beside that file.
+    assertTrue(fo, fo.contains("Included part") && fo.contains(new File(tmp.getRoot(), "parts/pic.png").toURI().toString()));
     assertFalse(fo(new OxygenPDFChemistryOptions(), "-in", in, "-css", css, "-out", path("i.pdf"), "-disable-xinclude")
         .contains("Included part"));
   }
@@ -102,12 +105,15 @@ public class OptionsJobTest {
   public void fontsDirAndFontFaceFontsAreEmbedded() throws Exception {
     File fonts = tmp.newFolder("fonts");
     Files.copy(new File(DEJAVU, "DejaVuSansMono.ttf").toPath(), new File(fonts, "mono.ttf").toPath());
+    Files.copy(new File(DEJAVU, "DejaVuSerif.ttf").toPath(), new File(fonts, "serif.ttf").toPath());
     Files.copy(new File(DEJAVU, "DejaVuSerif-Bold.ttf").toPath(), new File(tmp.getRoot(), "face.ttf").toPath());
-    String in = write("f.xml", "<doc><p class='a'>Mono text</p><p class='b'>Face text</p></doc>").getPath();
+    String in = write("f.xml", "<doc><p class='a'>Mono text</p><p class='b'>Face text</p><p class='c'>Local text</p></doc>").getPath();
     String css = write("f.css", "@font-face { font-family: MyFace; src: url(face.ttf) } doc, p { display: block }"
-        + " p.a { font-family: 'DejaVu Sans Mono' } p.b { font-family: MyFace }").getPath();
+        + " @font-face { font-family: Body; src: local('DejaVu Serif') }"
+        + " p.a { font-family: 'DejaVu Sans Mono' } p.b { font-family: MyFace } p.c { font-family: Body }").getPath();
     List<String> embedded = PDFUtil.getFontsFromPDF(run("-in", in, "-css", css, "-out", path("f.pdf"), "-fonts-dir", fonts.getPath()));
-    assertTrue(embedded.toString(), embedded.contains("DejaVuSansMono") && embedded.contains("DejaVuSerif-Bold"));
+    assertTrue(embedded.toString(), embedded.contains("DejaVuSansMono") && embedded.contains("DejaVuSerif-Bold")
+        && embedded.contains("DejaVuSerif"));
   }
 
   @Test
@@ -163,9 +169,12 @@ public class OptionsJobTest {
     Files.copy(new File(DEJAVU, "DejaVuSans.ttf").toPath(), new File(fonts, "sans.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
     String in = write("u.xml", "<doc xml:lang='en'><p>Accessible text</p></doc>").getPath();
     String css = write("u.css", "doc, p { display: block } doc { font-family: 'DejaVu Sans'; -oxy-pdf-meta-title: 'UA' }").getPath();
-    String tree = PDFUtil.getStructureTreeFromPDF(run("-in", in, "-css", css, "-out", path("u.pdf"), "-pdf-ua", "-fonts-dir",
-        fonts.getPath()));
+    File pdf = run("-in", in, "-css", css, "-out", path("u.pdf"), "-pdf-ua", "-fonts-dir", fonts.getPath());
+    String tree = PDFUtil.getStructureTreeFromPDF(pdf);
     assertTrue(tree, tree.startsWith("StructTreeRoot") && tree.contains("P\n") && tree.contains("Marked Content"));
+    // The stamp is in the embedded font, and readable.
+    assertEquals(List.of("DejaVuSans"), PDFUtil.getFontsFromPDF(pdf));
+    assertTrue(PDFUtil.getTextFromPDF(pdf).contains(ChemistryEvaluationStampRenderer.STAMP_TEXT));
   }
 
   @Test

@@ -3,6 +3,7 @@
  */
 package ro.sync.ecss.css.csstopdf.facade;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +96,23 @@ final class Values {
   }
 
   /**
+   * @return The base URL of an element: the document's, resolved against the xml:base of each
+   *         ancestor and of the element, outermost first.
+   */
+  static URL base(AuthorElement element, URL documentBase) {
+    if (element == null) {
+      return documentBase;
+    }
+    URL base = base(element.getParentElement(), documentBase);
+    AttrValue xmlBase = element.getAttribute("xml:base");
+    try {
+      return xmlBase == null || base == null ? base : new URL(base, xmlBase.getValue());
+    } catch (MalformedURLException e) {
+      return base;
+    }
+  }
+
+  /**
    * @return The generated content of a content-like value, up to a comma, or null for none and
    *         normal.
    */
@@ -147,7 +165,8 @@ final class Values {
     switch (u.getFunctionName().toLowerCase()) {
       case "attr-url":
         String address = element == null ? null : Values.attribute(args.get(0).get(0), element);
-        return address == null || address.isEmpty() ? null : new URIContent(((DocumentModel.ElementNode) element).doc.base, address);
+        return address == null || address.isEmpty() ? null
+            : new URIContent(base(element, ((DocumentModel.ElementNode) element).doc.base), address);
       case "leader":
         String pattern = argument(args, 0, ".");
         return new LeaderContent("dotted".equals(pattern) ? "." : "solid".equals(pattern) ? "_"

@@ -63,8 +63,8 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
   }
 
   /**
-   * Writes the stamp after the content of each page, in a font the document embeds when it has one
-   * (PDF/UA admits no other), else in Helvetica.
+   * Writes the stamp after the content of each page, under PDF/UA (which admits no other) in a font
+   * that the document embeds, else in Helvetica.
    */
   private static final class StampingDocumentHandler extends IFDocumentHandlerProxy {
     private Dimension pageSize;
@@ -97,12 +97,19 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
       super.startPage(index, name, pageMasterName, size);
     }
 
+    /**
+     * @return Under PDF/UA, an embedded font that has every character of the stamp; else Helvetica,
+     *         so the stamp stays readable whatever fonts the document has.
+     */
     private String stampFontFamily() {
       FontInfo fontInfo = getFontInfo();
-      for (Map.Entry<FontTriplet, String> triplet : fontInfo.getFontTriplets().entrySet()) {
-        Typeface typeface = fontInfo.getFonts().get(triplet.getValue());
-        if (typeface != null && !(typeface instanceof Base14Font) && "normal".equals(triplet.getKey().getStyle())) {
-          return triplet.getKey().getName();
+      if (getContext().getUserAgent().isPdfUAEnabled()) {
+        for (Map.Entry<FontTriplet, String> triplet : fontInfo.getFontTriplets().entrySet()) {
+          Typeface typeface = fontInfo.getFonts().get(triplet.getValue());
+          if (typeface != null && !(typeface instanceof Base14Font) && "normal".equals(triplet.getKey().getStyle())
+              && STAMP_TEXT.chars().allMatch(c -> typeface.hasChar((char) c))) {
+            return triplet.getKey().getName();
+          }
         }
       }
       return "Helvetica";
