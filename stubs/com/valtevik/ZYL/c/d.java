@@ -1,6 +1,6 @@
 /*
- * Stand-in for the licence library (outside code that cannot be had): it refuses every key, and
- * licence checking is never switched off.
+ * Stand-in for the license library (outside code that cannot be had): it refuses every key, and
+ * license checking is never switched off.
  */
 package com.valtevik.ZYL.c;
 
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Base of a licence checker.
+ * Base of a license checker.
  */
 public class d {
   /**
@@ -53,7 +53,7 @@ public class d {
   }
 
   /**
-   * @return Whether licence checking is switched off: never.
+   * @return Whether license checking is switched off: never.
    */
   protected boolean d() {
     return false;

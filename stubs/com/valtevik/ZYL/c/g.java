@@ -1,37 +1,21 @@
 /*
- * Stand-in for the licence library (outside code that cannot be had): it refuses every key, and
- * licence checking is never switched off.
+ * Stand-in for the license library (outside code that cannot be had): it refuses every key, and
+ * license checking is never switched off.
  */
 package com.valtevik.ZYL.c;
 
 import java.util.Date;
 
 /**
- * The data of an accepted licence.
+ * The data of an accepted license; this stand-in accepts none, so there is never one.
  */
-public class g {
-  private final String name;
-  private final Date start;
-  private final String version;
-
-  g(String name, Date start, String version) {
-    this.name = name;
-    this.start = start;
-    this.version = version;
-  }
-
+public abstract class g {
   /** @return The licensee. */
-  public String i() {
-    return name;
-  }
+  public abstract String i();
 
   /** @return The start date. */
-  public Date k() {
-    return start;
-  }
+  public abstract Date k();
 
-  /** @return The licence version. */
-  public String p() {
-    return version;
-  }
+  /** @return The license version. */
+  public abstract String p();
 }

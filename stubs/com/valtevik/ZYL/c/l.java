@@ -1,6 +1,6 @@
 /*
- * Stand-in for the licence library (outside code that cannot be had): it refuses every key, and
- * licence checking is never switched off.
+ * Stand-in for the license library (outside code that cannot be had): it refuses every key, and
+ * license checking is never switched off.
  */
 package com.valtevik.ZYL.c;
 

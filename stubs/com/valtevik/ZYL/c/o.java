@@ -1,6 +1,6 @@
 /*
- * Stand-in for the licence library (outside code that cannot be had): it refuses every key, and
- * licence checking is never switched off.
+ * Stand-in for the license library (outside code that cannot be had): it refuses every key, and
+ * license checking is never switched off.
  */
 package com.valtevik.ZYL.c;
 
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads a licence key file.
+ * Reads a license key file.
  */
 public class o {
   /**

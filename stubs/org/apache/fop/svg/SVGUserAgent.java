@@ -1,6 +1,6 @@
 /*
  * Stand-in for FOP's SVG user agent (served FOP 2.9 has no user stylesheet setters): it replaces
- * org.apache.fop.svg.SVGUserAgent on the class path, with the constructors and methods FOP calls,
+ * org.apache.fop.svg.SVGUserAgent on the class path, with the constructor and methods FOP calls,
  * and answers getUserStyleSheetURI() from the stylesheet set here.
  */
 package org.apache.fop.svg;
@@ -21,15 +21,9 @@ public class SVGUserAgent extends SimpleSVGUserAgent {
 
   private final SVGEventProducer eventProducer;
 
-  private Exception lastException;
-
   public SVGUserAgent(FOUserAgent foUserAgent, FontFamilyResolver fontFamilyResolver, AffineTransform at) {
     super(foUserAgent.getSourcePixelUnitToMillimeter(), at, fontFamilyResolver);
     eventProducer = SVGEventProducer.Provider.get(foUserAgent.getEventBroadcaster());
-  }
-
-  public SVGUserAgent(FOUserAgent foUserAgent, FontFamilyResolver fontFamilyResolver) {
-    this(foUserAgent, fontFamilyResolver, new AffineTransform());
   }
 
   /**
@@ -51,10 +45,6 @@ public class SVGUserAgent extends SimpleSVGUserAgent {
     return userStylesheetUri != null ? userStylesheetUri : super.getUserStyleSheetURI();
   }
 
-  public Exception getLastException() {
-    return lastException;
-  }
-
   @Override
   public void displayError(String message) {
     eventProducer.error(this, message, null);
@@ -62,7 +52,6 @@ public class SVGUserAgent extends SimpleSVGUserAgent {
 
   @Override
   public void displayError(Exception ex) {
-    lastException = ex;
     eventProducer.error(this, ex.getLocalizedMessage(), ex);
   }
 

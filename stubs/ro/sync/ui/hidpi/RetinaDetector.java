@@ -7,9 +7,9 @@ package ro.sync.ui.hidpi;
  * Holds the detector of HiDPI screens in force.
  */
 public abstract class RetinaDetector {
-  private static RetinaDetector instance;
-
+  /**
+   * Nothing asks this stand-in for the detector, so it is not kept.
+   */
   public static void setInstance(RetinaDetector detector) {
-    instance = detector;
   }
 }

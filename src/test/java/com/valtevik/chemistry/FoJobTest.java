@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The FO job, the licence check, the network guard, logging and the options, through the main class.
+ * The FO job, the license check, the network guard, logging and the options, through the main class.
  */
 public class FoJobTest {
   @Rule

@@ -1,17 +1,17 @@
 /*
- * Stand-in for the licence library (outside code that cannot be had): it refuses every key, and
- * licence checking is never switched off.
+ * Stand-in for the license library (outside code that cannot be had): it refuses every key, and
+ * license checking is never switched off.
  */
 package com.valtevik.ZYL.c.b;
 
 import java.util.Date;
 
 /**
- * Base of the licence details.
+ * Base of the license details.
  */
 public abstract class c implements d {
   /**
-   * @return The date of the licence details: none is known without an accepted licence.
+   * @return The date of the license details: none is known without an accepted license.
    */
   @Override
   public Date v() {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the CSS engine (outside code that cannot be had). Signatures only so far: styling
- * XML and HTML input is not there yet.
+ * Stand-in for the CSS engine (outside code that cannot be had).
  */
 package org.w3c.flute.css.sac;
 

@@ -3,9 +3,7 @@ package com.valtevik.chemistry.render;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -42,9 +40,7 @@ public class FileDumpingStreamProcessor implements DocumentSlicer {
   @Override
   public StreamSource slice(StreamSource in) throws SlicingException {
     try {
-      Reader reader = in.getReader() != null ? in.getReader()
-          : new InputStreamReader(in.getInputStream(), StandardCharsets.UTF_8);
-      String content = IOUtil.read(reader).toString();
+      String content = IOUtil.read(in.getReader()).toString();
       try (Writer out = new OutputStreamWriter(new FileOutputStream(dumpFile, append), StandardCharsets.UTF_8)) {
         out.write(content);
       }

@@ -32,6 +32,9 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
    */
   private static final int STAMP_MARGIN = 12000;
 
+  /**
+   * The one maker, registered with FOP's renderer factory.
+   */
   private static final ChemistryEvaluationStampRenderer INSTANCE = new ChemistryEvaluationStampRenderer();
 
   /**
@@ -39,6 +42,9 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
    */
   private volatile boolean showStamp;
 
+  /**
+   * Use {@link #getInstance()}.
+   */
   private ChemistryEvaluationStampRenderer() {
   }
 
@@ -56,6 +62,9 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
     this.showStamp = showStamp;
   }
 
+  /**
+   * @return FOP's PDF document handler, wrapped in one that stamps the pages when the stamp is on.
+   */
   @Override
   public IFDocumentHandler makeIFDocumentHandler(IFContext ctx) {
     IFDocumentHandler handler = super.makeIFDocumentHandler(ctx);
@@ -67,16 +76,27 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
    * that the document embeds, else in Helvetica.
    */
   private static final class StampingDocumentHandler extends IFDocumentHandlerProxy {
+    /**
+     * The size of the current page.
+     */
     private Dimension pageSize;
+    /**
+     * The painter of the current page.
+     */
     private IFPainter painter;
 
+    /**
+     * @param delegate FOP's PDF document handler.
+     */
     StampingDocumentHandler(IFDocumentHandler delegate) {
       super(delegate);
     }
 
+    /**
+     * @return A configurator that works on FOP's PDF handler itself, not on this wrapper.
+     */
     @Override
     public IFDocumentHandlerConfigurator getConfigurator() {
-      // The PDF configurator works on the PDF handler itself, not on this wrapper.
       final IFDocumentHandlerConfigurator configurator = super.getConfigurator();
       return new IFDocumentHandlerConfigurator() {
         @Override
@@ -91,6 +111,9 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
       };
     }
 
+    /**
+     * Keeps the size of the page for the stamp.
+     */
     @Override
     public void startPage(int index, String name, String pageMasterName, Dimension size) throws IFException {
       pageSize = size;
@@ -115,12 +138,18 @@ public final class ChemistryEvaluationStampRenderer extends PDFDocumentHandlerMa
       return "Helvetica";
     }
 
+    /**
+     * Keeps the painter of the page for the stamp.
+     */
     @Override
     public IFPainter startPageContent() throws IFException {
       painter = super.startPageContent();
       return painter;
     }
 
+    /**
+     * Writes the stamp at the bottom of the page, after its content.
+     */
     @Override
     public void endPageContent() throws IFException {
       painter.setFont(stampFontFamily(), "normal", 400, "normal", STAMP_FONT_SIZE, Color.RED);
