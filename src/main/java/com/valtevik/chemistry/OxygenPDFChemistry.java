@@ -280,7 +280,9 @@ public class OxygenPDFChemistry {
       // transformed to FO.
       if (inputFile.getFile().endsWith(".fo")) {
         // We received an FO file, render it directly.
-        foReader = new StringReader(IOUtil.read(EncodingDetectorFacade.createReader(inputFile)).toString());
+        Reader fileReader = EncodingDetectorFacade.createReader(inputFile);
+        readersToClose.add(fileReader);
+        foReader = new StringReader(IOUtil.read(fileReader).toString());
         readersToClose.add(foReader);
       } else {
         if (inputFile.getFile().endsWith(".style.xml")) {

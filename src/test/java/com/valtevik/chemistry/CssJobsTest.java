@@ -190,6 +190,13 @@ public class CssJobsTest {
     assertEquals("612x792 a 1\n842x595 W 1\n612x792 b 2\n", pages(run("-in", in, "-css", write("p3.css", blocks
         + " chapter { page: wide; counter-reset: page 1 } @page { @bottom-center { content: counter(page) } }"
         + " @page wide { size: A4 landscape }").getPath(), "-out", out, "-no-w3c-page-split-policy")));
+
+    // A page counter reset on an inline element does not split its paragraph; :first outweighs :right.
+    in = write("p4.xml", "<book><p>a <s>b</s> c</p><chapter>d</chapter></book>").getPath();
+    assertEquals("612x792 F a b c 1\n612x792 d 2\n", pages(run("-in", in, "-css", write("p4.css", blocks
+        + " s { counter-reset: page 3 } @page { @bottom-center { content: counter(page) } }"
+        + " @page :first { @top-center { content: 'F' } } @page :right { @top-center { content: 'R' } }").getPath(),
+        "-out", out, "-no-w3c-page-split-policy")));
   }
 
   @Test

@@ -86,8 +86,8 @@ public class PageNameFilter extends PageSequenceFilterBase
     // The info is carried down to the children.
     
     rec.inTable = (parentRecord != null && parentRecord.inTable) || "table".equals(disp);
-    // Important: always add page-sequences around blocks and tables.
-    if (parentRecord == null || (!parentRecord.inTable && ("table".equals(disp) || "block".equals(disp) || "inline".equals(disp)))) {
+    // Important: always add page-sequences around blocks and tables, never inside a line.
+    if (parentRecord == null || (!parentRecord.inTable && ("table".equals(disp) || "block".equals(disp)))) {
       int pageIdx = rec.attributes.getIndex("http://www.w3.org/1998/CSS", "page");
       if (pageIdx != -1) {
 	  // The page attribute is consumed here and removed so it does not reach the output element.
@@ -120,8 +120,8 @@ public class PageNameFilter extends PageSequenceFilterBase
         }
       }
     } else {
-      // Inline content inside tables keeps the parent's page, with the page attribute left as it
-      // is.
+      // Inline and other non-block content, and everything inside tables, keeps the parent's
+      // page, with the page attribute left as it is.
       rec.pageName = parentRecord.pageName;
     }
     writeStart(uri, localName, qName, rec.attributes);

@@ -36,17 +36,15 @@ public class PageSequenceFilter extends PageSequenceFilterBase {
     // The end tag is written before the stack is touched, so the closing css:root always follows
     // the last element's end.
     writeEnd(uri, localName, qName);
-    // An empty stack here means the element being closed was the document root; its record was
-    // never popped.
+    // The popped record is the element just closed; the stack keeps only still-open ancestors
+    // for later re-opening.
+    elementStack.pop();
+    // An empty stack here means the element just closed was the document root.
     if(elementStack.isEmpty()) {
       logger.debug("No element left, closing the page sequence and root.");
       closePageSequence();
       // Close root too as it's where the initial page sequence was opened.
       writeEnd("http://www.w3.org/1998/CSS", "root", "css:root");;
-    } else {
-      // The popped record is the element just closed; the stack keeps only still-open ancestors
-      // for later re-opening.
-      elementStack.pop();
     }
   }
 

@@ -46,8 +46,7 @@ public class LogMessageFilter extends AbstractFilter {
     String msg = event.getMessage().getFormattedMessage();
     Level eventLevel = event.getLevel();
 
-    // These messages are dropped; the marker logic below can still change the result and log them
-    // again.
+    // These messages are dropped, and the marker logic below leaves them dropped.
     if (   // Links
         msg.contains("non-standard values are allowed if relaxed validation is enabled")
         // Alt
@@ -59,7 +58,7 @@ public class LogMessageFilter extends AbstractFilter {
 
     // Messages that already contain "[CH]" pass through unchanged. This keeps the re-logged copy
     // from being re-marked in an endless loop.
-    if (msg.indexOf("[CH]") == -1) {
+    if (result == Result.NEUTRAL && msg.indexOf("[CH]") == -1) {
       if (eventLevel.equals(Level.ERROR)) {
         result = Result.DENY;
         // Use the original level but add a marker.

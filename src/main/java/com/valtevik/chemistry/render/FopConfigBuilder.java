@@ -125,9 +125,9 @@ public class FopConfigBuilder {
                 ttc = fontFamily;
               }
               fontTriplets.append(" <font embed-url='" + fontLocation + "'" 
-                  + (ttc != null ? " sub-font='" + ttc + "'" : "") 
+                  + (ttc != null ? " sub-font='" + escape(ttc) + "'" : "") 
                   + (simulateStyle ? " simulate-style='true'" : "") + ">"
-                  + "     <font-triplet name='" + fontFamily 
+                  + "     <font-triplet name='" + escape(fontFamily)
                   + "' style='"  + (fontStyle != null ? fontStyle : DEFAULT_STYLE) 
                   + "' weight='" + (fontWeight != null ? fontWeight : DEFAULT_STYLE) + "'/>"
                       + " </font>\n");
@@ -148,8 +148,8 @@ public class FopConfigBuilder {
               substitutableFonts = loadFontSubstitutions(outputFileProvider, template, fontsDir);
             }
             if (substitutableFonts != null && substitutableFonts.contains(fl.getLocalFontName())) {
-              fontSubstitutions.append(" <substitution>\n   <from font-family='" + fontFamily + "' font-style='" + (fontStyle != null ? fontStyle : DEFAULT_STYLE) + "' font-weight='" + (fontWeight != null ? fontWeight : DEFAULT_STYLE) + "'/>"
-                      + "   <to font-family='" + fl.getLocalFontName() + "'/> </substitution>");
+              fontSubstitutions.append(" <substitution>\n   <from font-family='" + escape(fontFamily) + "' font-style='" + (fontStyle != null ? fontStyle : DEFAULT_STYLE) + "' font-weight='" + (fontWeight != null ? fontWeight : DEFAULT_STYLE) + "'/>"
+                      + "   <to font-family='" + escape(fl.getLocalFontName()) + "'/> </substitution>");
               //Stop at the first usable location of this font.
               break;
             }
@@ -296,6 +296,15 @@ public class FopConfigBuilder {
   }
 
   /**
+   * Escape a value for an attribute in single quotes of the configuration.
+   * @param value The value.
+   * @return The escaped value.
+   */
+  private static String escape(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
+  }
+
+  /**
    * Generate a random file name.
    * @return A filename.
    */
@@ -313,19 +322,15 @@ public class FopConfigBuilder {
     File templateFile = new File(outputFileProvider.getFile() + File.separator + CONFIG_PATH);
     LOGGER.debug("Loading FOP configuration template from '{}'", templateFile.getAbsolutePath());
     String template = null;
-    try {
-      Reader isr = new InputStreamReader(new BufferedInputStream(new FileInputStream(templateFile)),
-          StandardCharsets.UTF_8);
+    try (Reader isr = new InputStreamReader(new BufferedInputStream(new FileInputStream(templateFile)),
+          StandardCharsets.UTF_8)) {
       template = IOUtil.read(isr).toString();
-      isr.close();
     } catch (IOException e) {
       LOGGER.debug("Not found, using the FOP configuration template from resources.");
-      try {
-        // A missing resource gives a null stream, which fails here and is logged as not found.
-        Reader isr = new InputStreamReader(getClass().getResourceAsStream("/" + CONFIG_FILE_NAME), StandardCharsets.UTF_8);
+      // A missing resource gives a null stream, which fails here and is logged as not found.
+      try (Reader isr = new InputStreamReader(getClass().getResourceAsStream("/" + CONFIG_FILE_NAME), StandardCharsets.UTF_8)) {
         template = IOUtil.read(isr).toString();
-        isr.close();
-      } catch (IOException e2) {
+      } catch (IOException | NullPointerException e2) {
         LOGGER.warn("Not found, no FOP configuration template in the resources.");
       }
     }

@@ -141,6 +141,9 @@ public class HtmlNormalizingStage implements DocumentSlicer {
 	 * @throws SlicingException If the buffered reader cannot be reset.
    */
   private void detectDocumentType(StreamSource in) throws SlicingException {
+    if (in.getReader() == null) {
+      throw new SlicingException("The input source should contain a reader.", null);
+    }
     Reader toUse = new BufferedReader(in.getReader(), BUFFER_SIZE);
     try {
       // The mark must be set before the read so reset returns to the first character.

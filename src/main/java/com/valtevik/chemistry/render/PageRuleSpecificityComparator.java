@@ -45,8 +45,8 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
   private int specificity(PageRule rule1) {
     /*
      * a = number of named page selectors
-     * b = number of :left and :right pseudo-classes
-     * c = number of :first, :last and :blank pseudo-classes
+     * b = number of :first, :last and :blank pseudo-classes
+     * c = number of :left and :right pseudo-classes
      * specificity = a*1000000+b*1000+c
      */
     int a = 0;
@@ -66,9 +66,9 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
           for (String pseudo : pseudos) {
             // Pseudo-classes other than those listed add nothing to specificity.
             if ("first".equals(pseudo) || "last".equals(pseudo) || "blank".equals(pseudo)) {
-              c++;
-            } else if ("left".equals(pseudo) || "right".equals(pseudo)) {
               b++;
+            } else if ("left".equals(pseudo) || "right".equals(pseudo)) {
+              c++;
             }
           }
         }

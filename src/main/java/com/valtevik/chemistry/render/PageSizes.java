@@ -127,8 +127,8 @@ public class PageSizes {
         // Unknown names leave width, height and name null unless the value is "auto".
         PageSize ps = PageSizes.SIZES.get(nameUpper.toUpperCase());
         if (ps == null) {
-          // Compared exactly, so only lower-case "auto" selects the default size.
-          if ("auto".equals(nameUpper)) {
+          // "auto", in any case, selects the default size.
+          if ("auto".equalsIgnoreCase(nameUpper)) {
             ps = DEFAULT_SIZE;
           }
         }

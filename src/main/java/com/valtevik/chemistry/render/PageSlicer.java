@@ -197,8 +197,9 @@ public class PageSlicer implements DocumentSlicer {
    * @param second
    */
   private void copyCssChildren(Element first, Element second) {
-    // Collects all CSS namespace descendants at any depth, not only direct children.
-    NodeList children = first.getElementsByTagNameNS(Namespaces.CSS_NS, "*");
+    // Only the direct children: the metadata of deeper elements is copied when the walk reaches
+    // their level.
+    NodeList children = first.getChildNodes();
 
     Element beforeElement = null;
     // If the target has no single content element, the clones are appended at its end.
@@ -209,7 +210,7 @@ public class PageSlicer implements DocumentSlicer {
     }
     int childrenNo = children.getLength();
     for (int i = 0; i < childrenNo; i++) {
-      Element child = (Element) children.item(i);
+      Node child = children.item(i);
       if (isMetadataNode(child)) {
         // Cloned rather than moved, so the source list keeps its length while iterating.
         Node importedChild = child.cloneNode(true);

@@ -1300,7 +1300,7 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
     /**
      * The array is indexed by property code and sized to the number of properties.
      */
-    private final LexicalUnit[] lexicalUnits = new LexicalUnit[pmCounter];
+    private LexicalUnit[] lexicalUnits = new LexicalUnit[pmCounter];
 
     /**
      * Constructor for the default state.
@@ -1323,7 +1323,8 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
     @Override
     public Object clone() {
       LexicalStyles styles = (LexicalStyles) super.clone();
-      System.arraycopy(lexicalUnits, 0, styles.lexicalUnits, 0, lexicalUnits.length);
+      // The copy gets its own array, so setting a property on one does not change the other.
+      styles.lexicalUnits = lexicalUnits.clone();
       return styles;
     }
     

@@ -2,6 +2,7 @@ package com.valtevik.chemistry.review;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +12,6 @@ import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
@@ -57,9 +57,10 @@ public class ReviewPdfWriter {
 	{
 		List<ReviewEntry> entries = source.getStickyNotes();
 		if (entries != null) {
-			// The PDF is read and then saved back to the same file. The try block closes it even
-			// if writing fails.
-			try (PDDocument document = PDDocument.load(file)) {
+			// The PDF is read whole into memory and then saved back to the same file, so the save
+			// does not truncate what is still being read. The try block closes it even if writing
+			// fails.
+			try (PDDocument document = PDDocument.load(Files.readAllBytes(file.toPath()))) {
 				PDDocumentNameDictionary names = document.getDocumentCatalog().getNames();
 				// Without a names dictionary no destinations can be found, but the file is still
 				// saved unchanged.
@@ -91,16 +92,9 @@ public class ReviewPdfWriter {
 	 */
 	private PDPageDestination findDestination(PDDestinationNameTreeNode node, String key) throws IOException 
 	{
-		PDPageDestination destination = null;
-		// Only the direct kids of the tree are searched. Destinations kept in the root's own names
-		// array, or deeper in the tree, are not found.
-		List<PDNameTreeNode<PDPageDestination>> children = node.getKids();
-		for (PDNameTreeNode<PDPageDestination> n : children) {
-			destination = (PDPageDestination) n.getNames().get(key);
-			if (destination != null) {
-				break;
-			}
-		}
+		// The root's own names and every level of kids are searched; a names dictionary without
+		// destinations has no tree, and nothing is found.
+		PDPageDestination destination = node == null ? null : node.getValue(key);
 		return destination;
 	}
 

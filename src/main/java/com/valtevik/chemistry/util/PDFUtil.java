@@ -58,11 +58,10 @@ public class PDFUtil {
 	 * @throws IOException
 	 */
 	public static String getTextFromPDF(File file) throws IOException {
-		// The document is closed only on success; an exception in extraction leaves it open.
-		PDDocument document = PDDocument.load(file);
-		String text = getTextFromPDF(document);
-		document.close();
-		return text;
+		// The document is closed on success and when extraction fails.
+		try (PDDocument document = PDDocument.load(file)) {
+			return getTextFromPDF(document);
+		}
 	}
 	
 	/**
@@ -96,15 +95,15 @@ public class PDFUtil {
 	 * @throws IOException
 	 */
 	public static String getTextAndColorsFromPDF(File file) throws IOException {
-	  PDDocument document = PDDocument.load(file);
-		PDFTextAndColorStripper pdfStripper = new PDFTextAndColorStripper();
-		pdfStripper.setStartPage(1);
-		pdfStripper.setEndPage(document.getNumberOfPages());
-		String text = pdfStripper.getTextAndColors(document);
-		// Get rid of '\r' for 'Windows' platforms
-		text = text.replaceAll("\r", "");
-		document.close();
-		return normalizeText(text);
+	  try (PDDocument document = PDDocument.load(file)) {
+			PDFTextAndColorStripper pdfStripper = new PDFTextAndColorStripper();
+			pdfStripper.setStartPage(1);
+			pdfStripper.setEndPage(document.getNumberOfPages());
+			String text = pdfStripper.getTextAndColors(document);
+			// Get rid of '\r' for 'Windows' platforms
+			text = text.replaceAll("\r", "");
+			return normalizeText(text);
+		}
 	}
 
 	/**
@@ -127,13 +126,18 @@ public class PDFUtil {
 			PDDestinationNameTreeNode dests = namedDests.getDests();
 			
 			List<String> destNames = new ArrayList<>();
-			// A name tree has either its own names or kids. Only one level of kids is read, and a
-			// kid without a names map is not handled here.
+			// A name tree has either its own names or kids. A kid without a names map has kids of its
+			// own, which are read after the others.
 			if(dests.getNames() != null) {
 				destNames.addAll(dests.getNames().keySet());
 			}else {
-				List<? extends PDNameTreeNode<PDPageDestination>> kids = dests.getKids();
-				for (PDNameTreeNode<PDPageDestination> destinationNames : kids) {
+				List<PDNameTreeNode<PDPageDestination>> kids = new ArrayList<>(dests.getKids());
+				for (int i = 0; i < kids.size(); i++) {
+					PDNameTreeNode<PDPageDestination> destinationNames = kids.get(i);
+					if (destinationNames.getNames() == null) {
+						kids.addAll(destinationNames.getKids());
+						continue;
+					}
 					Set<String> names = destinationNames.getNames().keySet();
 					for (Object object : names) {
 						destNames.add(String.valueOf(object));
@@ -474,10 +478,12 @@ public class PDFUtil {
 		PDStructureTreeRoot structureTreeRoot = document.getDocumentCatalog().getStructureTreeRoot();
 		StringBuilder sb = new StringBuilder();
 		
-		// Unlike the other dumps, this one is not normalized and assumes the document has a
-		// structure tree.
-		sb.append(structureTreeRoot.getCOSObject().getCOSName(COSName.TYPE).getName() + "\n");
-		appendStructure(structureTreeRoot, sb, 0);
+		// Unlike the other dumps, this one is not normalized; an untagged document has no
+		// structure tree and gives an empty dump.
+		if (structureTreeRoot != null) {
+			sb.append(structureTreeRoot.getCOSObject().getCOSName(COSName.TYPE).getName() + "\n");
+			appendStructure(structureTreeRoot, sb, 0);
+		}
 
 		document.close();
 		return sb.toString();

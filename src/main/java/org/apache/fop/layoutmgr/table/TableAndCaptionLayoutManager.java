@@ -207,6 +207,8 @@ public class TableAndCaptionLayoutManager extends BlockContainerLayoutManager {
       CaptionsElementsBundle bundle = new CaptionsElementsBundle();
 
       boolean topCaptionPosition = true;
+      // A space left pending by an earlier scan does not pair with this scan's first space.
+      lastSpaceWidth = -1;
       int nmTopWidth = 0;
       int npTopWidth = 0;
       int nmBottomWidth = 0;
