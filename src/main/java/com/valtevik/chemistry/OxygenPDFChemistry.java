@@ -287,9 +287,9 @@ public class OxygenPDFChemistry {
       } else {
         if (inputFile.getFile().endsWith(".style.xml")) {
           foSourceToRender.setSystemId(inputFile.toString());
-          Reader createReader = EncodingDetectorFacade.createReader(inputFile);
-          foSourceToRender.setReader(createReader);
-          readersToClose.add(createReader);
+          Reader styledReader = EncodingDetectorFacade.createReader(inputFile);
+          foSourceToRender.setReader(styledReader);
+          readersToClose.add(styledReader);
         } else {
           // Normalize the input.
           foSourceToRender = normalizeInput(options, inputFile, readersToClose, retinaMode, out);
@@ -389,23 +389,23 @@ public class OxygenPDFChemistry {
           throws SlicingException, IOException {
     // A separate StreamSource wraps the same reader and carries over the system ID, so relative
     // references in the FO still resolve against the input location.
-    StreamSource sliceSourceInput2 = new StreamSource(foSourceToRender.getReader());
-    sliceSourceInput2.setSystemId(foSourceToRender.getSystemId());
+    StreamSource foSource = new StreamSource(foSourceToRender.getReader());
+    foSource.setSystemId(foSourceToRender.getSystemId());
 
     if (retinaMode && options.isDumpingAreaTree()) {
       // Dump the area tree
       File areaTreeDump = new File(out.getParent(), stripExtension(out.getName()) + ".in.at.xml");
       new PdfRenderer(areaTreeDump, fontLoadInfoProvider, outputFileProvider, options,
-          options.isDumpingAreaTree(), licenseMissing, cssFileProvider).slice(sliceSourceInput2);
+          options.isDumpingAreaTree(), licenseMissing, cssFileProvider).slice(foSource);
       // The area tree pass consumes the reader, and the second render reuses it. This reset
       // depends on the reader supporting reset from its start; the StringReader built for FO
       // content does.
-      sliceSourceInput2.getReader().reset();
+      foSource.getReader().reset();
     }
 
     // This render always runs with area tree dumping off. The dump, if asked for, was made by the
     // earlier pass to a separate .in.at.xml file.
-    new PdfRenderer(out, fontLoadInfoProvider, outputFileProvider, options, false, licenseMissing, cssFileProvider).slice(sliceSourceInput2);
+    new PdfRenderer(out, fontLoadInfoProvider, outputFileProvider, options, false, licenseMissing, cssFileProvider).slice(foSource);
     
     // pdfSource is set only by normalizeInput. It stays null when the input was .fo or .style.xml.
     if (pdfSource != null) {
@@ -662,15 +662,15 @@ public class OxygenPDFChemistry {
    * @return true if such a filter is installed.
    */
   private static boolean hasLogMessageFilter(org.apache.logging.log4j.core.Logger logger) {
-    boolean rez = false;
+    boolean found = false;
     for (Iterator<Filter> iterator = logger.getFilters(); iterator.hasNext();) {
       Filter filter = iterator.next();
       if(filter instanceof LogMessageFilter) {
-        rez = true;
+        found = true;
         break;
       }
     }
-    return rez;
+    return found;
   }
 
   /**
@@ -776,15 +776,15 @@ public class OxygenPDFChemistry {
     // the "d", is kept as the key. For example, both "d3f9a" and ,d3f9a) give the key 3f9a.
     Matcher matcher = Pattern.compile("(\\\"|\\,)d([a-f0-9][a-f0-9][a-f0-9]+)(\\\"|\\))").matcher(fo);
     Map<String, String> idMapping = new HashMap<String, String>();
-    int noID = 0;
+    int idCount = 0;
     while (matcher.find()) {
       String id = matcher.group(2);
       // Numbers are handed out in order of first appearance in the FO, so the same input always
       // gives the same names. If d3f9a appears first and d01b2 second, they become generated-id-1
       // and generated-id-2, however often each one repeats.
       if (!idMapping.containsKey(id)) {
-        noID++;
-        idMapping.put(id, "generated-id-" + noID);
+        idCount++;
+        idMapping.put(id, "generated-id-" + idCount);
       }
     }
 

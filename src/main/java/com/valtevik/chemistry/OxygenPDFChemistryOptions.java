@@ -660,7 +660,7 @@ public class OxygenPDFChemistryOptions extends OptionParser {
       // This entry exists only so the usage text lists -Xmx. Its value goes to the JVM, so nothing
       // is applied here.
       @Override
-      public void apply(String[] OptionValues) throws CommandLineException {
+      public void apply(String[] optionValues) throws CommandLineException {
         // Nothing to do, this is specified as a direct argument to the VM
       }
     });
@@ -710,7 +710,7 @@ public class OxygenPDFChemistryOptions extends OptionParser {
         ValueSpan.ZERO_TOKENS, false, true) {
       // Marked internal, so it is accepted but left out of the printed usage.
       @Override
-      public void apply(String[] OptionValues) throws CommandLineException {
+      public void apply(String[] optionValues) throws CommandLineException {
         noW3CPageSplitPolicy = true;
       }
     });
@@ -913,7 +913,7 @@ public class OxygenPDFChemistryOptions extends OptionParser {
    * Print usage.
    */
   @Override
-  protected void printUsage2() {
+  protected void printUsage() {
     printVersion(System.out);
     printUsage(System.out);
   }

@@ -250,7 +250,7 @@ public abstract class OptionParser {
     // If internal options account for every argument, nothing real was asked for: for example "-v"
     // plus a value gives 2 tokens out of 2, so the usage is printed and parsing stops.
     if (args.length <= internalOptionsLength) {
-      printUsage2();
+      printUsage();
       result = false;
     } else {
 
@@ -348,7 +348,7 @@ public abstract class OptionParser {
   /**
    * Prints a usage text.
    */
-  protected abstract void printUsage2();
+  protected abstract void printUsage();
   
 
 

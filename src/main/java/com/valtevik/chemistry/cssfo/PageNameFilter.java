@@ -18,7 +18,7 @@ public class PageNameFilter extends PageSequenceFilterBase
 	/**
 	 * LOGGER.
 	 */
-	private static final Logger LOGGER4 = LogManager.getLogger(PageNameFilter.class);
+	private static final Logger LOGGER = LogManager.getLogger(PageNameFilter.class);
   
   /**
    * Constructor.
@@ -40,7 +40,7 @@ public class PageNameFilter extends PageSequenceFilterBase
     // The last closed element is the document root: the sequence and the synthetic css:root are
     // closed here.
     if (this.elementStack.isEmpty()) {
-      LOGGER4.debug("No element left, closing the page sequence and root.");
+      LOGGER.debug("No element left, closing the page sequence and root.");
       this.closePageSequence();
       writeEnd("http://www.w3.org/1998/CSS", "root", "css:root");
     } else {
@@ -49,7 +49,7 @@ public class PageNameFilter extends PageSequenceFilterBase
       // Leaving a child with a different page name switches back to the parent's page with a new
       // sequence that continues the page numbering.
       if (parentPageName != null && !endedElement.pageName.equals(parentPageName)) {
-        LOGGER4.debug("Closing elements because parent has different page name.");
+        LOGGER.debug("Closing elements because parent has different page name.");
         if (this.closeOpenElements()) {
           this.closePageSequence();
           this.openPageSequence(parentPageName, -1, false);
@@ -63,9 +63,9 @@ public class PageNameFilter extends PageSequenceFilterBase
   public void startElement(String uri, String localName, String qName,
       Attributes attrs) throws SAXException
   {
-	LOGGER4.debug("===================================================");
-	LOGGER4.debug("Start element {}", localName);
-	LOGGER4.debug("Current page is {}", currentPageName());
+	LOGGER.debug("===================================================");
+	LOGGER.debug("Start element {}", localName);
+	LOGGER.debug("Current page is {}", currentPageName());
 	
     String disp = attrs.getValue("http://www.w3.org/1998/CSS", "display");
     ElementRecord rec = new ElementRecord(uri, localName, qName, attrs);
@@ -103,7 +103,7 @@ public class PageNameFilter extends PageSequenceFilterBase
           rec.pageName = "css2fo-default";
         }
       }
-      LOGGER4.debug("Page for {} is {} with parent {}", localName, rec.pageName, parentRecord);
+      LOGGER.debug("Page for {} is {} with parent {}", localName, rec.pageName, parentRecord);
       int initialPageNumber = readInitialPageNumber(attrs);
       // A new sequence starts on the root, on a page change, or on any counter-reset of page, even
       // with the same page name.

@@ -16,7 +16,7 @@ public abstract class PageSequenceFilterBase extends CssFilterBase
   /**
    * Logger.
    */
-	private static final Logger LOGGER3 = LogManager.getLogger(PageSequenceFilterBase.class);
+	private static final Logger LOGGER = LogManager.getLogger(PageSequenceFilterBase.class);
   
   /**
    * Constructor.
@@ -34,7 +34,7 @@ public abstract class PageSequenceFilterBase extends CssFilterBase
    * @throws SAXException In case of error.
    */
   protected void openPageSequence(String pageName, int initialPageNumber, boolean isTrailPageSeq) throws SAXException {
-    LOGGER3.debug("Open page sequence for {} with initial page number {}", pageName, initialPageNumber);
+    LOGGER.debug("Open page sequence for {} with initial page number {}", pageName, initialPageNumber);
 	 // The values auto, null and empty all mean the default page css2fo-default.
 	 if ("auto".equals(pageName) || pageName == null || "".equals(pageName)) {
 	  pageName = "css2fo-default";

@@ -23,7 +23,7 @@ public class PreserveWrapFilter extends CssFilterBase implements LexicalHandler
   /**
    * LOGGER.
    */
-  private static final Logger LOGGER2 = LogManager.getLogger(PreserveWrapFilter.class);
+  private static final Logger LOGGER = LogManager.getLogger(PreserveWrapFilter.class);
   
   /**
    * Qualified name of an FO block.
@@ -53,7 +53,7 @@ public class PreserveWrapFilter extends CssFilterBase implements LexicalHandler
   /**
    * Stack of currently open elements.
    */
-  private Stack<ElementRecord> elementStack2 = new Stack<>();
+  private Stack<ElementRecord> openElements = new Stack<>();
   
   /**
    * Indicates that the current artificial block has some content in it.
@@ -79,11 +79,11 @@ public class PreserveWrapFilter extends CssFilterBase implements LexicalHandler
 
   @Override
   public void endElement(String uri, String localName, String qName) throws SAXException {
-    // elementStack2 mirrors every open element and is popped first so the matching entry leaves
+    // openElements mirrors every open element and is popped first so the matching entry leaves
     // before the split state is checked.
-    LOGGER2.debug("End element {} at depth {}", localName, depth);
-    if (!elementStack2.isEmpty()) {
-      elementStack2.pop();
+    LOGGER.debug("End element {} at depth {}", localName, depth);
+    if (!openElements.isEmpty()) {
+      openElements.pop();
     }
     // While splitting, elementStack holds only the elements opened inside the split block, so
     // closeOpenElements and reopenElements touch just those when a line ends.
@@ -91,12 +91,12 @@ public class PreserveWrapFilter extends CssFilterBase implements LexicalHandler
       if (!this.elementStack.isEmpty()) {
         // Pop the element that must match in the split stack
         ElementRecord popped = this.elementStack.pop();
-        LOGGER2.debug(" Pop from split stack {}", popped.localName);
+        LOGGER.debug(" Pop from split stack {}", popped.localName);
       }
       // Depth zero means this end tag belongs to the block that started the split, so the
       // artificial block is closed before the real one.
       if (depth == 0) {
-        LOGGER2.debug("   Close final, on parent {}, stack {}", localName, elementStack);
+        LOGGER.debug("   Close final, on parent {}, stack {}", localName, elementStack);
         super.endElement(FO_NAMESPACE, FO_BLOCK_LOCAL_NAME, FO_BLOCK_QNAME);
         this.inPreformatted = false;
       } else {
@@ -110,22 +110,22 @@ public class PreserveWrapFilter extends CssFilterBase implements LexicalHandler
   @Override
   public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException 
   {
-    LOGGER2.debug("Start element {}", localName);
+    LOGGER.debug("Start element {}", localName);
     // Pushing before the preserve-wrap check keeps the block itself off the split stack: only its
     // descendants are reopened on each line.
     super.startElement(uri, localName, qName, attributes);
     ElementRecord element = new ElementRecord(uri, localName, qName, attributes);
-    elementStack2.push(element);
+    openElements.push(element);
     if (inPreformatted) {
       this.elementStack.push(element);
-      LOGGER2.debug(" Push on split stack {}", localName);
+      LOGGER.debug(" Push on split stack {}", localName);
       depth++;
     }
     // The parent is read at size()-2 because the current element was just pushed; a block that is
     // the first element would throw here.
     if (!inPreformatted && ! "block-container".equals(localName) && FO_BLOCK_LOCAL_NAME.equals(localName)) {
       // Either the block itself or its direct parent may carry the preserve-wrap properties.
-      if (matchesPreserveWrap(this.elementStack2.get(elementStack2.size()-2).attributes)
+      if (matchesPreserveWrap(this.openElements.get(openElements.size()-2).attributes)
           || matchesPreserveWrap(element.attributes)) {
         inPreformatted = true;
         depth = 0;

@@ -103,11 +103,11 @@ public class HtmlNormalizingStage implements DocumentSlicer {
 			props.setIgnoreQuestAndExclam(false);
 
 			try {
-				try (Reader in2 = in.getReader()) {
+				try (Reader htmlReader = in.getReader()) {
 					// Create an instance of HtmlCleaner
 					HtmlCleaner cleaner = new HtmlCleaner(props);
-					if (in2 != null) {
-						TagNode node = cleaner.clean(in2);
+					if (htmlReader != null) {
+						TagNode node = cleaner.clean(htmlReader);
 						
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             new SimpleXmlSerializer(props).writeToStream(node, byteArrayOutputStream, ENCODING);
@@ -152,14 +152,14 @@ public class HtmlNormalizingStage implements DocumentSlicer {
       char[] buffer = new char[BUFFER_SIZE];
       // A single read may return fewer characters than the buffer holds; detection works on
       // whatever arrived.
-      int useCapacity = toUse.read(buffer);
+      int charsRead = toUse.read(buffer);
       // Empty input (read returns -1) leaves html false and detectedCss unchanged, so the document
       // passes through untouched.
-      if (useCapacity > 0) {
+      if (charsRead > 0) {
 
         InputSource inputSource = new InputSource();
         inputSource.setSystemId(in.getSystemId());
-        String currentBuffer = new String(buffer, 0, useCapacity);
+        String currentBuffer = new String(buffer, 0, charsRead);
         inputSource.setCharacterStream(new StringReader(currentBuffer));
         
         // Detect if this is an HTML or mixed type document.

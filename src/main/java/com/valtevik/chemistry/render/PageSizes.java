@@ -95,20 +95,20 @@ public class PageSizes {
    * @return Page size.
    */
   public PageSize parsePageSize(LexicalUnit units) {
-    LexicalUnit curent = units;
+    LexicalUnit current = units;
     String width = null;
     String height = null;
     String name = null;
     String orientation = null;
-    if (curent != null) {
-      if (LexicalUnitFacade.isLength(curent)) {
+    if (current != null) {
+      if (LexicalUnitFacade.isLength(current)) {
         // Float plus unit text, e.g. 210 and "mm" give "210.0mm".
-        width = curent.getFloatValue() + curent.getDimensionUnitText();
-        curent = curent.getNextLexicalUnit();
-        if (curent != null) {
-          if (LexicalUnitFacade.isLength(curent)) {
-            height = curent.getFloatValue() + curent.getDimensionUnitText();
-            curent = curent.getNextLexicalUnit();
+        width = current.getFloatValue() + current.getDimensionUnitText();
+        current = current.getNextLexicalUnit();
+        if (current != null) {
+          if (LexicalUnitFacade.isLength(current)) {
+            height = current.getFloatValue() + current.getDimensionUnitText();
+            current = current.getNextLexicalUnit();
           } else {
             // A single length means a square page: "100mm" gives 100.0mm by 100.0mm.
             height = width;
@@ -116,19 +116,19 @@ public class PageSizes {
         } else {
           height = width;
         }
-      } else if (curent.getLexicalUnitType() == LexicalUnit.SAC_IDENT
-          || curent.getLexicalUnitType() == LexicalUnit.SAC_STRING_VALUE) {
-        String nameUpper = curent.getStringValue();
+      } else if (current.getLexicalUnitType() == LexicalUnit.SAC_IDENT
+          || current.getLexicalUnitType() == LexicalUnit.SAC_STRING_VALUE) {
+        String sizeName = current.getStringValue();
         // A leading orientation keyword stays the current unit, so the check below reads it; the
         // size name follows it, and without one the page has the default size.
-        boolean orientationFirst = "landscape".equalsIgnoreCase(nameUpper) || "portrait".equalsIgnoreCase(nameUpper);
-        LexicalUnit sizeUnit = orientationFirst ? curent.getNextLexicalUnit() : curent;
-        nameUpper = sizeUnit == null ? "auto" : sizeUnit.getStringValue();
+        boolean orientationFirst = "landscape".equalsIgnoreCase(sizeName) || "portrait".equalsIgnoreCase(sizeName);
+        LexicalUnit sizeUnit = orientationFirst ? current.getNextLexicalUnit() : current;
+        sizeName = sizeUnit == null ? "auto" : sizeUnit.getStringValue();
         // Unknown names leave width, height and name null unless the value is "auto".
-        PageSize ps = PageSizes.SIZES.get(nameUpper.toUpperCase());
+        PageSize ps = PageSizes.SIZES.get(sizeName.toUpperCase());
         if (ps == null) {
           // "auto", in any case, selects the default size.
-          if ("auto".equalsIgnoreCase(nameUpper)) {
+          if ("auto".equalsIgnoreCase(sizeName)) {
             ps = DEFAULT_SIZE;
           }
         }
@@ -138,16 +138,16 @@ public class PageSizes {
           name = ps.name;
         }
         if (!orientationFirst) {
-          curent = curent.getNextLexicalUnit();
+          current = current.getNextLexicalUnit();
         }
       }
     }
   
     // After a size, any identifier other than "landscape" yields "portrait"; with no second unit
     // orientation stays null.
-    if (curent != null) {
-      if (curent.getLexicalUnitType() == LexicalUnit.SAC_IDENT) {
-        if ("landscape".equalsIgnoreCase(curent.getStringValue())) {
+    if (current != null) {
+      if (current.getLexicalUnitType() == LexicalUnit.SAC_IDENT) {
+        if ("landscape".equalsIgnoreCase(current.getStringValue())) {
           orientation = "landscape";
         } else {
           // portrait is the default orientation.

@@ -51,7 +51,7 @@ public class PdfRenderer implements DocumentSlicer {
    * Provides the list of fonts the FOP processor 
    * will know about.
    */
-  private FontLoadInfoProvider settings;
+  private FontLoadInfoProvider fontLoadInfoProvider;
   
   /**
    * Home dir of the fop bundle.
@@ -93,7 +93,7 @@ public class PdfRenderer implements DocumentSlicer {
    * Constructor.
    * 
    * @param outputFile The file where the output is saved.
-   * @param settings The font info provider. 
+   * @param fontLoadInfoProvider The font info provider. 
    * @param home The home bundle provider.
    * @param options The option bundle provider.
    * @param areaTreeOutput <code>true</code> If an area tree in the intermediate 
@@ -102,14 +102,14 @@ public class PdfRenderer implements DocumentSlicer {
    * @param mainCss The CSS file provider.
    */
   public PdfRenderer(File outputFile,
-                     FontLoadInfoProvider settings,
+                     FontLoadInfoProvider fontLoadInfoProvider,
                      OutputFileProvider home,
                      OxygenPDFChemistryOptions options,
                      boolean areaTreeOutput,
                      boolean showStamp,
                      CssFileProvider mainCss) {
     this.outputFile = outputFile;
-    this.settings = settings;
+    this.fontLoadInfoProvider = fontLoadInfoProvider;
     this.home = home;
     this.showStamp = showStamp;
     this.mainCss = mainCss;
@@ -142,7 +142,7 @@ public class PdfRenderer implements DocumentSlicer {
       out = new BufferedOutputStream(new FileOutputStream(outputFile));
       
       // FOP configuration
-      config = new FopConfigBuilder(home, settings, fontsDir, hyphenationDir, imageResolutionDpi, pdfUA);
+      config = new FopConfigBuilder(home, fontLoadInfoProvider, fontsDir, hyphenationDir, imageResolutionDpi, pdfUA);
     
       FopFactory fopFactory = FopFactory.newInstance(
           home.getFile().toURI(), 
@@ -241,10 +241,10 @@ public class PdfRenderer implements DocumentSlicer {
     return null;
   }
 
-  private File writeMainCss(CssFileProvider mainCss2) throws IOException {
+  private File writeMainCss(CssFileProvider cssProvider) throws IOException {
     File target = null;
-    if (mainCss2 != null) {
-      String[] cssFiles = mainCss2.getCssFiles();
+    if (cssProvider != null) {
+      String[] cssFiles = cssProvider.getCssFiles();
       if (cssFiles != null) {
         target = File.createTempFile("chemistry-main-css", ".css");
         try (FileOutputStream fos = new FileOutputStream(target)) {
@@ -345,30 +345,30 @@ public class PdfRenderer implements DocumentSlicer {
       Pattern p = Pattern.compile("^(.*?)\\:(\\d+)\\:(\\d+)\\:");
       Matcher match = p.matcher(m);
       if (match.find()) {
-        int aproxLine = Integer.parseInt(match.group(2));
-        BufferedReader r2 = new BufferedReader(reader);
+        int errorLine = Integer.parseInt(match.group(2));
+        BufferedReader lineReader = new BufferedReader(reader);
         try {
-          String line = r2.readLine();
+          String line = lineReader.readLine();
           int lineCount = 0;
           while (line != null) {
             lineCount += 1;
             // With contextSize 4 and line 10 reported, lines 6 through 14 are kept.
-            if (Math.abs(lineCount - aproxLine) <= contextSize) {
+            if (Math.abs(lineCount - errorLine) <= contextSize) {
               sb.append(lineCount);
               sb.append(": ");
               sb.append(line);
               sb.append("\n");
             }
             // Stops reading once past the window so a large document is not scanned to its end.
-            if (lineCount > aproxLine+contextSize) {
+            if (lineCount > errorLine+contextSize) {
               break;
             }
-            line = r2.readLine();
+            line = lineReader.readLine();
           }
         } finally {
           // Closing also closes the wrapped reader; the no-op close of the in-memory copy makes
           // this harmless.
-          r2.close();
+          lineReader.close();
         }
       }
     } catch (NumberFormatException ex2) {

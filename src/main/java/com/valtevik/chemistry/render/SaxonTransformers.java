@@ -28,8 +28,8 @@ public class SaxonTransformers {
    */
   private static Logger messageLogger = new Logger() {
     @Override
-    public void println(String s, int i) {
-      switch (i) {
+    public void println(String s, int severity) {
+      switch (severity) {
       case Logger.INFO:
         logger.info(s);
         break;
@@ -107,10 +107,10 @@ public class SaxonTransformers {
    */
   private static void configureErrorHandling(TransformerImpl transformer) {
     //Custom message logger to avoid writeing errors on the standard error
-    StandardErrorListener stardardErrorListener = new StandardErrorListener();
+    StandardErrorListener standardErrorListener = new StandardErrorListener();
     // Keeps compilation and runtime errors out of standard error.
-    stardardErrorListener.setLogger(messageLogger);
-    transformer.setErrorListener(stardardErrorListener);
+    standardErrorListener.setLogger(messageLogger);
+    transformer.setErrorListener(standardErrorListener);
 
     transformer.getUnderlyingXsltTransformer().setMessageListener(new SaxonMessageListener());
   }

@@ -1244,17 +1244,17 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
    */
   private boolean isSpecialUnit(LexicalUnit lexUnit) {
     LexicalUnit item = lexUnit;
-    boolean yes = false;
+    boolean special = false;
     while (item != null) {
       short type = item.getLexicalUnitType() ;
       if (type == LexicalUnit.SAC_FUNCTION || type == LexicalUnit.SAC_ATTR
           || type == LexicalUnit.SAC_URI) {
-        yes = true;
+        special = true;
         break;
       }
       item = item.getNextLexicalUnit();
     }
-    return yes;
+    return special;
   }
 
   @Override
