@@ -593,7 +593,7 @@ public class OxygenPDFChemistry {
         catalogsList.add(frameworkCatalog.toURI().toString());
       }
 
-      catalogs = (String[]) catalogsList.toArray(new String[0]);
+      catalogs = catalogsList.toArray(new String[0]);
     }
 
     // The catalog list is logged only when something besides the default catalog is in use.

@@ -44,7 +44,7 @@ public class PageSequenceFilter extends PageSequenceFilterBase {
       logger.debug("No element left, closing the page sequence and root.");
       closePageSequence();
       // Close root too as it's where the initial page sequence was opened.
-      writeEnd("http://www.w3.org/1998/CSS", "root", "css:root");;
+      writeEnd("http://www.w3.org/1998/CSS", "root", "css:root");
     }
   }
 

@@ -291,8 +291,7 @@ public class FopConfigBuilder {
    * @return The temporary directory.
    */
   private File getTempDir() {
-    File tempDir = new File(System.getProperty("java.io.tmpdir"));
-    return tempDir;
+    return new File(System.getProperty("java.io.tmpdir"));
   }
 
   /**

@@ -39,10 +39,10 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
   /**
    * This method computes the specificity of a page rule.
    * 
-   * @param rule1 Page rule.
+   * @param rule Page rule.
    * @return The specificity of the input rule.
    */
-  private int specificity(PageRule rule1) {
+  private int specificity(PageRule rule) {
     /*
      * a = number of named page selectors
      * b = number of :first, :last and :blank pseudo-classes
@@ -53,10 +53,9 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
     // Counts per selector are summed over every selector in the list.
     int b = 0;
     int c = 0;
-    PageSelectorList pageSelectorList = rule1.getPageSelectorList();
+    PageSelectorList pageSelectorList = rule.getPageSelectorList();
     if (pageSelectorList != null) {
-      // The raw cast is needed because the list exposes an untyped iterable.
-      for (PageSelector pageSelector : (Iterable<PageSelector>) (Iterable) pageSelectorList.getIterable()) {
+      for (PageSelector pageSelector : pageSelectorList.getIterable()) {
         String pageName = pageSelector.getName();
         if (pageName != null) {
           a++;

@@ -280,7 +280,7 @@ public class PdfRenderer implements DocumentSlicer {
           public boolean isAttributeProperty(QName att) {
             return "http://www.valtevik.com/chemistry/extensions/fop".equals(att.getNamespaceURI()) 
               && "inch".equals(att.getLocalName());
-          };
+          }
           
           @Override
           protected void initialize() {

@@ -92,9 +92,8 @@ public class SaxonTransformers {
     try {
       // Templates get no custom error handling; each transformer created from them uses the
       // defaults.
-      Templates transformer = createTransformerFactory()
+      return createTransformerFactory()
           .newTemplates(new StreamSource(xsltInputStream, xsltBaseURL));
-      return transformer;
     } catch (TransformerConfigurationException e) {
       throw new SlicingException("Cannot create templates, because: " + e, e);
     }

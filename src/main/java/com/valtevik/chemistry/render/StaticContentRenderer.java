@@ -120,7 +120,7 @@ public class StaticContentRenderer {
       case 2: // counter
       case 3: // counters
         // The only counters in page margins are 'page' and 'pages'
-        CounterContent cc = ((CounterContent) currentStaticContent);
+        CounterContent cc = (CounterContent) currentStaticContent;
         String name = cc.getCounterName();
         // Counter names are matched case-insensitively but written out with their original case.
         if ("page".equalsIgnoreCase(name) || "pages".equalsIgnoreCase(name)) {
@@ -421,16 +421,16 @@ public class StaticContentRenderer {
     AuthorElement targetCounterEl = null;
 
     AuthorElementBaseInterface connectedNode = ctrl.getAuthorDocumentNode()
-        .getElementById(((TargetCountersContent) staticContent).getUrlFragment());
+        .getElementById(staticContent.getUrlFragment());
     if (connectedNode != null) {
       String value = countersManagerFacade.getTargetCountersValue(connectedNode,
-          ((TargetCountersContent) staticContent).getCounterName(),
-          ((TargetCountersContent) staticContent).getDelimiter(),
-          ((TargetCountersContent) staticContent).getCounterStyle());
+          staticContent.getCounterName(),
+          staticContent.getDelimiter(),
+          staticContent.getCounterStyle());
       if (value != null) {
         targetCounterEl = ctrl.createElement("css:counter");
         targetCounterEl.setAttribute("name",
-            escaper.createValue(((TargetCountersContent) staticContent).getCounterName()));
+            escaper.createValue(staticContent.getCounterName()));
         targetCounterEl.setAttribute("value", escaper.createValue(value));
       }
     }

@@ -893,11 +893,9 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
    * @return The comparison result.
    */
   private boolean propertiesEqual(int propId, Styles current, Styles cmp) {
-    boolean DEBUG = false;
     Object propValue = current.getProperty(propId);
     Object parentPropValue = cmp.getProperty(propId);
-    boolean equal = Equaler.verifyEquals(propValue, parentPropValue);
-    return equal;
+    return Equaler.verifyEquals(propValue, parentPropValue);
   }
   
   /**

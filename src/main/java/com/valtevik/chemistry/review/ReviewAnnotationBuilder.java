@@ -905,8 +905,7 @@ public class ReviewAnnotationBuilder
   {
     // A parent annotation is used as a map key by identity, so the same list is returned on later
     // calls for that parent.
-    List<PDAnnotation> annotationReplies = replies.computeIfAbsent(annotation, a -> new ArrayList<>());
-    return annotationReplies;
+    return replies.computeIfAbsent(annotation, a -> new ArrayList<>());
   }
   
   /**
@@ -1014,8 +1013,7 @@ public class ReviewAnnotationBuilder
   private String escapeHtml(String text)
   {
     // "&" first, so the entities that follow are not escaped again; ">" needs no escape.
-    String ret = text.replace("&", "&amp;").replace("<", "&lt;");
-    return ret;
+    return text.replace("&", "&amp;").replace("<", "&lt;");
   }
 
   /**

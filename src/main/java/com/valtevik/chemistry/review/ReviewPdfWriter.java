@@ -94,8 +94,7 @@ public class ReviewPdfWriter {
 	{
 		// The root's own names and every level of kids are searched; a names dictionary without
 		// destinations has no tree, and nothing is found.
-		PDPageDestination destination = node == null ? null : node.getValue(key);
-		return destination;
+		return node == null ? null : node.getValue(key);
 	}
 
 	/**
