@@ -11,6 +11,7 @@ public abstract class StaticContent {
   public static final int URI = 1;
   public static final int COUNTER = 2;
   public static final int COUNTERS = 3;
+  public static final int FORM_CONTROL = 4;
   public static final int LABEL = 5;
   public static final int LEADER = 6;
   public static final int TARGET_COUNTER = 7;

@@ -24,11 +24,7 @@ public interface CssConstants {
   String RTL = "rtl";
   String SIZE = "size";
   String TABLE = "table";
-  /**
-   * Unlike the others, this value is typed Object, so it is obtained through a method rather than
-   * written as a String literal.
-   */
-  Object TABLE_CELL = tableCellName();
+  String TABLE_CELL = "table-cell";
   String TRANSFORM_ROTATION = "transform-rotation";
   String TRANSFORM = "transform";
   String ROTATE = "rotate";
@@ -47,8 +43,4 @@ public interface CssConstants {
   String PAGE_BREAK_BEFORE = "page-break-before";
   String OXY_PAGE_GROUP = "oxy-page-group";
   String LINK = "link";
-
-  static Object tableCellName() {
-    return "table-cell";
-  }
 }

@@ -222,7 +222,7 @@ public class PageBreakResolver {
     /**
      * The page counter reset value, or -1 if there is none.
      */
-    private int counterValue = -1;
+    private int counterValue = PdfConstants.NONE;
     /**
      * The element that holds the page counter reset.
      */
@@ -256,7 +256,7 @@ public class PageBreakResolver {
     String first = null;
     // The last page used by element children
     String last = null;
-    int counterValue = -1;
+    int counterValue = PdfConstants.NONE;
     AuthorElement counterResetFrom = null;
     
     boolean firstChild = true;
@@ -312,7 +312,7 @@ public class PageBreakResolver {
       int resetValue = PageSequenceFilter.parsePageNumber(cr.getRawValue());
       // An own page counter reset has priority over one inherited from the first child; -1 means
       // there is none.
-      if (resetValue != -1) {
+      if (resetValue != PdfConstants.NONE) {
         counterValue = resetValue;
         counterResetFrom = root;
         ignoreCounterReset = true;
@@ -321,7 +321,7 @@ public class PageBreakResolver {
     
     // A child's page counter reset is moved up to this element and taken off the child, so it
     // climbs to the outermost ancestor that starts with that child.
-    if (!ignoreCounterReset && counterValue != -1) {
+    if (!ignoreCounterReset && counterValue != PdfConstants.NONE) {
       // Found counter-reset value up the tree
       appendCounterReset(root, String.valueOf(counterValue));
       normalizeCounterReset(counterResetFrom);

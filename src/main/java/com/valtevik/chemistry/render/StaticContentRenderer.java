@@ -74,7 +74,7 @@ public class StaticContentRenderer {
     // Wraps all following content in a rotated container; later items are appended to the
     // container, not to the original parent.
     // An angle that has no reference orientation leaves the box unrotated.
-    String referenceOrientation = rotation == -1 ? null : ReferenceOrientationFilter.mapRotationAngle(String.valueOf(rotation));
+    String referenceOrientation = rotation == PdfConstants.NONE ? null : ReferenceOrientationFilter.mapRotationAngle(String.valueOf(rotation));
     if (referenceOrientation != null) {
       Element refOrientationContainer = doc.createElementNS("http://www.w3.org/1998/CSS",
           "css:reference-orientation-container-pmb");
@@ -83,11 +83,11 @@ public class StaticContentRenderer {
       parent = refOrientationContainer;
     }
 
-    // Types 8 and 9 (target-counters, content()) are not handled here and are silently skipped, as
-    // is any other unlisted type.
+    // TARGET_COUNTERS and CONTENT (target-counters, content()) are not handled here and are silently
+    // skipped, as is any other unlisted type.
     for (StaticContent currentStaticContent : staticContent) {
       switch (currentStaticContent.getType()) {
-      case 0: // string
+      case StaticContent.STRING:
         StringContent sc = (StringContent) currentStaticContent;
         Element textElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:text");
         // Newlines become U+2028 line separators, so a line break in CSS string content is kept as
@@ -95,7 +95,7 @@ public class StaticContentRenderer {
         textElement.appendChild(doc.createTextNode(newlinesToSeparators(sc.getValue())));
         parent.appendChild(textElement);
         break;
-      case 1: // uri
+      case StaticContent.URI:
         URIContent uc = (URIContent) currentStaticContent;
         Element uriElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:uri");
         try {
@@ -117,8 +117,8 @@ public class StaticContentRenderer {
         }
         parent.appendChild(uriElement);
         break;
-      case 2: // counter
-      case 3: // counters
+      case StaticContent.COUNTER:
+      case StaticContent.COUNTERS:
         // The only counters in page margins are 'page' and 'pages'
         CounterContent cc = (CounterContent) currentStaticContent;
         String name = cc.getCounterName();
@@ -133,11 +133,11 @@ public class StaticContentRenderer {
               name);
         }
         break;
-      case 4: // form control
+      case StaticContent.FORM_CONTROL:
         Element formControlElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:form-control");
         parent.appendChild(formControlElement);
         break;
-      case 5: // label
+      case StaticContent.LABEL:
         LabelContent labelContent = (LabelContent) currentStaticContent;
         final Element labelElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:text");
         labelElement.appendChild(
@@ -148,18 +148,18 @@ public class StaticContentRenderer {
         });
         parent.appendChild(labelElement);
         break;
-      case 6: // leader
+      case StaticContent.LEADER:
         Element leaderElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:leader");
         leaderElement.setAttribute("pattern", ((LeaderContent) currentStaticContent).getPattern());
         parent.appendChild(leaderElement);
         break;
-      case 7: // target-counter
+      case StaticContent.TARGET_COUNTER:
         Element targetCounterElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:target-counter");
         targetCounterElement.setAttribute("url-fragment",
             ((TargetCounterContent) currentStaticContent).getUrlFragment());
         parent.appendChild(targetCounterElement);
         break;
-      case 10: // string()
+      case StaticContent.STRING_FUNCTION:
         Element stringFuncElement = doc.createElementNS("http://www.w3.org/1998/CSS", "css:string");
         stringFuncElement.setAttribute("name", ((StringFunctionContent) currentStaticContent).getName());
         stringFuncElement.setAttribute("position",
@@ -256,7 +256,7 @@ public class StaticContentRenderer {
     for (StaticContent currentStaticContent : staticContent) {
       int type = currentStaticContent.getType();
       switch (type) {
-      case 0: // string
+      case StaticContent.STRING:
         StringContent sc = (StringContent) currentStaticContent;
         AuthorElement textEl = ctrl.createElement("css:text");
         int endOffset = parent.getEndOffset();
@@ -264,7 +264,7 @@ public class StaticContentRenderer {
         // Offset + 1 places the text inside the element just inserted at endOffset.
         ctrl.insertText(endOffset + 1, newlinesToSeparators(sc.getValue()));
         break;
-      case 1: // uri
+      case StaticContent.URI:
         URIContent uc = (URIContent) currentStaticContent;
         AuthorElement uriEl = ctrl.createElement("css:uri");
         try {
@@ -282,8 +282,8 @@ public class StaticContentRenderer {
         }
         ctrl.insertElement(parent.getEndOffset(), uriEl);
         break;
-      case 2: // counter
-      case 3: // counters
+      case StaticContent.COUNTER:
+      case StaticContent.COUNTERS:
         CounterContent cc = (CounterContent) currentStaticContent;
         String counterName = cc.getCounterName();
         AuthorElement counterEl = ctrl.createElement("css:counter");
@@ -293,7 +293,7 @@ public class StaticContentRenderer {
         if ("page".equalsIgnoreCase(counterName) || "pages".equalsIgnoreCase(counterName)) {
           counterEl.setAttribute("format", escaper.createValue(cc.getListStyleType()));
         } else {
-          boolean isCounters = type == 3;
+          boolean isCounters = type == StaticContent.COUNTERS;
           String value = countersManagerFacade.getCounterValue(authorNodeForEvaluatingCounterValues, counterName,
               isCounters);
           if (value != null) {
@@ -303,11 +303,11 @@ public class StaticContentRenderer {
         }
         ctrl.insertElement(parent.getEndOffset(), counterEl);
         break;
-      case 4: // form control
+      case StaticContent.FORM_CONTROL:
         AuthorElement formControlElement = ctrl.createElement("css:form-control");
         ctrl.insertElement(parent.getEndOffset(), formControlElement);
         break;
-      case 5: // label
+      case StaticContent.LABEL:
         AuthorElement labelElement = ctrl.createElement("css:text");
         LabelContent lc = (LabelContent) currentStaticContent;
         forEachLabelStyle(lc, se -> {
@@ -323,7 +323,7 @@ public class StaticContentRenderer {
         ctrl.insertText(endOffset + 1, (String) ((LabelContent) currentStaticContent).getProperties()
             .get("text"));
         break;
-      case 6: // leader
+      case StaticContent.LEADER:
         AuthorElement leaderEl = ctrl.createElement("css:leader");
         leaderEl.setAttribute("pattern", escaper.createValue(((LeaderContent) currentStaticContent).getPattern()));
         ctrl.insertElement(parent.getEndOffset(), leaderEl);
@@ -332,7 +332,7 @@ public class StaticContentRenderer {
         // remaining space.
         setTextAlignLast(ctrl, styleSheetFacade, parent);
         break;
-      case 7: // target-counter
+      case StaticContent.TARGET_COUNTER:
         AuthorElement targetCounterElement = createTargetCounter(ctrl, (TargetCounterContent) currentStaticContent,
             countersManagerFacade);
         // Both target-counter helpers return null when the target or its value is missing; nothing
@@ -341,14 +341,14 @@ public class StaticContentRenderer {
           ctrl.insertElement(parent.getEndOffset(), targetCounterElement);
         }
         break;
-      case 8: // target-counters
+      case StaticContent.TARGET_COUNTERS:
         AuthorElement targetCountersElement = createTargetCounters(ctrl, (TargetCountersContent) currentStaticContent,
             countersManagerFacade);
         if (targetCountersElement != null) {
           ctrl.insertElement(parent.getEndOffset(), targetCountersElement);
         }
         break;
-      case 9: // content()
+      case StaticContent.CONTENT:
         AuthorElement contentEl = ctrl.createElement("css:content");
 
         endOffset = parent.getEndOffset();

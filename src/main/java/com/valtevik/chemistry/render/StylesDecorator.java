@@ -322,8 +322,8 @@ public class StylesDecorator implements  DocumentSlicer, PageRuleProvider, FontL
       if (!"http://www.w3.org/1998/CSS".equals(namespace)) {    
         
         switch(child.getType()) {
-          // Type 0 is the element node type; text and other nodes carry no styles to write.
-          case 0: // Element node.
+          // Only elements are decorated; text and other nodes carry no styles to write.
+          case AuthorNode.NODE_TYPE_ELEMENT:
             AuthorElement ce = (AuthorElement) child;
             decorateElement(ce, elementStyles);
             break;
